@@ -1,0 +1,6 @@
+package com.solnono.everypost.interfaces;
+
+public interface OnPageChanged
+{
+    public void pageChanged();
+}
