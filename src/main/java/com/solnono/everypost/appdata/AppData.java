@@ -49,7 +49,8 @@ public class AppData
     // fields
     public static ArrayList<OwnerFields> ownerDetails = null;
 
-    public static String BASE_URL = "https://api.postservice.example:8001/";
+    // The backend; the system property everypost.base_url points it elsewhere (tests, local runs).
+    public static String BASE_URL = System.getProperty("everypost.base_url", "https://api.postservice.example:8001/");
 
     public static String URL_LOGIN = BASE_URL+"auth_user";
     public static String URL_GET_OWNER = BASE_URL+"get_owner";

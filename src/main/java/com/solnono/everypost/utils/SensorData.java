@@ -462,9 +462,10 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                 // is in the harvest.
                 context.unregisterReceiver(wifiReciever);
             } else {
-                for (SensorDetails s: sensors) {
+                for (Iterator<SensorDetails> it = sensors.iterator(); it.hasNext(); ) {
+                    SensorDetails s = it.next();
                     if (s.getName().toLowerCase().equals(context.getString(R.string.WIFI))) {
-                        necessarySensors.remove(s); sensors.remove(s);
+                        necessarySensors.remove(s); it.remove();
                     }
                 }
             }

@@ -80,26 +80,24 @@ public class GetPostCountRequester {
             @Override
             public void onResponse(JSONObject obj) {
                 Log.d("GetPostCountRequester", obj.toString());
-                // A non-zero code produces no callback at all.
+                // A non-zero code goes to the delegate's error callback.
+                LinkedHashMap<String, Integer> postMap =
+                        new LinkedHashMap<>();
                 if (obj.optInt("code", 1) == 0) {
-                    LinkedHashMap<String, Integer> postMap =
-                            new LinkedHashMap<>();
-                    if (obj.optInt("code") == 0) {
-                        JSONArray results = obj.optJSONArray("results");
-                        for (int i = 0; i <results.length(); i++) {
-                            postMap.put(results.optJSONArray(i).optString(0),
-                                    results.optJSONArray(i).optInt(1));
-                        }
-
-                        // The delegate receives the map before the raw results are cached under
-                        // the order uuid (data index 2). This is the same form offline_postCount
-                        // reads.
-                        delegate.onGetPostCountResult(postMap);
-                        session.saveOrderPostCount(data.get(2), results.toString());
-
-                    } else {
-                        delegate.onGetPostCountError();
+                    JSONArray results = obj.optJSONArray("results");
+                    for (int i = 0; i <results.length(); i++) {
+                        postMap.put(results.optJSONArray(i).optString(0),
+                                results.optJSONArray(i).optInt(1));
                     }
+
+                    // The delegate receives the map before the raw results are cached under
+                    // the order uuid (data index 2). This is the same form offline_postCount
+                    // reads.
+                    delegate.onGetPostCountResult(postMap);
+                    session.saveOrderPostCount(data.get(2), results.toString());
+
+                } else {
+                    delegate.onGetPostCountError();
                 }
             }
         }, new Response.ErrorListener() {

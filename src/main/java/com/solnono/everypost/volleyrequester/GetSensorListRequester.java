@@ -106,6 +106,8 @@ public class GetSensorListRequester {
             sensorDetails.setMinimum_scale(sensors.optJSONObject(i).optInt("minimum_scale", -1));
             sensorDetails.setLocation_type(sensors.optJSONObject(i).optString("location_type", ""));
             sensorDetails.setLocation_in_out(sensors.optJSONObject(i).optString("location_in_out", ""));
+            sensorDetails.setLocation_point_prefectures(sensors.optJSONObject(i).optString("location_point_prefectures", ""));
+            sensorDetails.setLocation_point_city(sensors.optJSONObject(i).optString("location_point_city", ""));
             sensorDetails.setLocation_point_address(sensors.optJSONObject(i).optString("location_point_address", ""));
             sensorDetails.setLocation_detail(sensors.optJSONObject(i).optString("location_detail", ""));
             // Each sensor must carry "accuracy", "range" and "recieve_window_time" objects, since

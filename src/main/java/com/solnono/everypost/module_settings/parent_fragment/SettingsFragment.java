@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment implements OnGetOwnerIDResult {
             @Override
             public void onClick(View v) {
                 ((HomeActivity) getActivity()).addFragment(CustomizedWebViewFragment.
-                        newInstance(getString(R.string.terms_of_service_url)));
+                        newInstance(getString(R.string.privacy_policy_url)));
             }
         });
 
