@@ -199,6 +199,13 @@ public class SettingsTest extends AppHarness {
                 instanceof SensorDetailsFragment);
         back();
         waitFor(() -> text(R.id.tv_device_uid).equals(DEVICE));
+        // back from a sub-screen, a save still reloads the screen: inactive disables the switches
+        home.findViewById(R.id.radio_inactive).performClick();
+        confirm();
+        waitFor(() -> !home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps")
+                .findViewById(R.id.sw_public_permission).isEnabled());
+        home.findViewById(R.id.radio_active).performClick();
+        waitForServer(() -> device().getBoolean("device_enabled"));
 
         type(R.id.tv_device_name, "Field phone");
         back();

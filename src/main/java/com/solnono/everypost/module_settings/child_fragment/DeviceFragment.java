@@ -86,6 +86,8 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_settings, container, false);
         context = getActivity();
+        // A view made again on the way back from a sub-screen is live, so saves reload it again.
+        isOnDestroy = false;
         // One progress dialog per view. onDestroyView dismisses it and sets it to null.
         if (pDialog == null)
             pDialog = AppData.getPDialog(context);
