@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.solnono.everypost.R;
 import com.solnono.everypost.activities.HomeActivity;
-import com.solnono.everypost.appdata.AppController;
 import com.solnono.everypost.appdata.AppData;
 import com.solnono.everypost.appdata.SessionManagement;
 import com.solnono.everypost.common.utils.TimeUnitUtils;
@@ -179,7 +178,6 @@ public class OperatingStatusChildFragment extends Fragment implements OnGetPostC
         // delegate path as a server reply.
         if (AppData.internetOnline(getActivity())){
             //online
-            AppController.getInstance().cancelPendingRequests(R.id.get_post_count);
             postCountRequester.response_getPostCount(session_uuid,session_pswd,orderID);
         }else{
             //offline
