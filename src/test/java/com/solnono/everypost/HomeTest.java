@@ -143,7 +143,7 @@ public class HomeTest extends AppHarness {
         assertEquals("株式会社みどり食堂", text(detail.getView(), R.id.tv_organization_value));
         String sensors = text(detail.getView(), R.id.tv_sensors);
         assertTrue(sensors, sensors.contains("Location") && sensors.contains("Acceleration") && sensors.contains("Illuminance"));
-        assertEquals("1%", text(detail.getView(), R.id.tv_totalCompletion_value)); // 3 posts of 1000
+        waitFor(() -> text(detail.getView(), R.id.tv_totalCompletion_value).equals("1%")); // 3 posts of 1000
         assertEquals(3, (int) ReflectionHelpers.getField(detail.getView().findViewById(R.id.hBarGraph), "posts"));
         assertEquals(Arrays.asList(2, 1), ReflectionHelpers.getField(detail.getView().findViewById(R.id.graph), "pointList"));
 
@@ -223,14 +223,12 @@ public class HomeTest extends AppHarness {
         waitFor(() -> rows().size() == 7);
     }
 
-    /** Taps the order's row and waits until its sensors and post count are shown. */
+    /** Taps the order's row and waits until the order and its sensors are shown. */
     private Fragment openOrder(String title) {
         row(title).performClick();
         waitFor(() -> shown() instanceof DetailedOrderFragment
                 && text(shown().getView(), R.id.tv_recipe).equals(title)
-                && text(shown().getView(), R.id.tv_sensors).contains("●")
-                && !text(shown().getView(), R.id.tv_totalCompletion_value).isEmpty());
-        settle();
+                && text(shown().getView(), R.id.tv_sensors).contains("●"));
         return shown();
     }
 
