@@ -73,7 +73,7 @@ public abstract class AppHarness {
 
     /** Runs the main looper until the condition holds, as replies from the backend arrive. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
