@@ -81,9 +81,9 @@ public class GetPostCountRequester {
             public void onResponse(JSONObject obj) {
                 Log.d("GetPostCountRequester", obj.toString());
                 // A non-zero code goes to the delegate's error callback.
-                LinkedHashMap<String, Integer> postMap =
-                        new LinkedHashMap<>();
                 if (obj.optInt("code", 1) == 0) {
+                    LinkedHashMap<String, Integer> postMap =
+                            new LinkedHashMap<>();
                     JSONArray results = obj.optJSONArray("results");
                     for (int i = 0; i <results.length(); i++) {
                         postMap.put(results.optJSONArray(i).optString(0),
