@@ -25,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.volley.RequestQueue;
+
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import postservice.BackendServer;
@@ -43,6 +46,9 @@ public abstract class AppHarness {
     protected static BackendServer backend;
 
     protected Application app;
+
+    /** The app's requests whose replies are not handled yet. */
+    private static final AtomicInteger inFlight = new AtomicInteger();
 
     @Before
     public void startBackend() throws Exception {
@@ -64,6 +70,19 @@ public abstract class AppHarness {
         AppData.ownerDetails = null;
         AppData.gpsPermissionAsked = false;
         AppData.queryTimeMillis = 0;
+        inFlight.set(0);
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                inFlight.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                inFlight.decrementAndGet();
+            }
+        });
+    }
+
+    /** Whether the app has handled the reply to every request it sent. */
+    protected static boolean repliesHandled() {
+        return inFlight.get() == 0;
     }
 
     @After

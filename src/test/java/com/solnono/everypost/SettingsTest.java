@@ -118,7 +118,7 @@ public class SettingsTest extends AppHarness {
         return device().getJSONArray("sensor_list").getJSONObject(0);
     }
 
-    /** Waits until the server's state passes the check. */
+    /** Waits until the server's state passes the check and the app has handled its replies. */
     private interface Check {
         boolean holds() throws Exception;
     }
@@ -126,7 +126,7 @@ public class SettingsTest extends AppHarness {
     private static void waitForServer(Check check) {
         waitFor(() -> {
             try {
-                return check.holds();
+                return check.holds() && repliesHandled();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -282,9 +282,10 @@ public class SettingsTest extends AppHarness {
         type(R.id.et_new_pswd, "newpass9");
         type(R.id.et_new_pswd_cnfrm, "newpass9");
         home.findViewById(R.id.tv_update).performClick();
-        waitForServer(() -> user().getString("password").equals("newpass9"));
+        // the app stores the new password once the reply is handled, after the server holds it
+        waitFor(() -> "newpass9".equals(new SessionManagement(app).getUserDetails().get("pswd")));
+        assertEquals("newpass9", user().getString("password"));
         assertEquals("new@example.com", user().getString("mail"));
-        assertEquals("newpass9", new SessionManagement(app).getUserDetails().get("pswd"));
 
         // the next screen authenticates with the new password
         back();
