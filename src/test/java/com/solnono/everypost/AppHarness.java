@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.solnono.everypost.appdata.AppController;
 import com.solnono.everypost.appdata.AppData;
 import com.solnono.everypost.appdata.SessionManagement;
+import com.solnono.everypost.login.activity.RegisterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,10 +113,12 @@ public abstract class AppHarness {
 
     /** Lets the pending replies arrive and be handled. */
     protected static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        while (System.currentTimeMillis() < end) {
-            waitFor(() -> true);
-        }
+        waitFor(AppHarness::repliesHandled);
+    }
+
+    /** The screen the registration activity shows. */
+    protected static Fragment shown(RegisterActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.holder);
     }
 
     /** Starts the activity the app asked for last, as Android would. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import com.solnono.everypost.appdata.SessionManagement;
@@ -72,10 +71,6 @@ public class RegisterMenuTest extends AppHarness {
             assertEquals("System.exit(0)", exit.getMessage());
         }
         assertTrue(activity.isFinishing());
-    }
-
-    private static Fragment shown(RegisterActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.holder);
     }
 
     /** Runs the tests with the interceptor below added to Robolectric's own. */

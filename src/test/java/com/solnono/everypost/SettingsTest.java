@@ -180,7 +180,6 @@ public class SettingsTest extends AppHarness {
         waitForServer(() -> !device().getBoolean("device_enabled"));
         home.findViewById(R.id.radio_active).performClick();
         waitForServer(() -> device().getBoolean("device_enabled"));
-        settle();
 
         // gps is used by running orders: turning it off asks first
         CompoundButton gpsSwitch = sensors.findViewWithTag("sensor-0001-gps")

@@ -24,7 +24,7 @@ public class StartTest extends AppHarness {
         Activity activity = launch();
 
         assertTrue(activity instanceof RegisterActivity);
-        Fragment shown = ((RegisterActivity) activity).getSupportFragmentManager().findFragmentById(R.id.holder);
+        Fragment shown = shown((RegisterActivity) activity);
         assertTrue(shown instanceof CustomizedWebViewFragment);
         WebView page = (WebView) shown.getView().findViewById(R.id.webview);
         assertEquals(activity.getString(R.string.application_contract_url), shadowOf(page).getLastLoadedUrl());
@@ -45,9 +45,5 @@ public class StartTest extends AppHarness {
         signInRegisteredDevice();
 
         assertTrue(launch() instanceof HomeActivity);
-    }
-
-    private static Fragment shown(RegisterActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.holder);
     }
 }
