@@ -119,6 +119,14 @@ public class HomeTest extends AppHarness {
         assertRows(Arrays.asList(open2, COLLECTING_1, WAITING, COLLECTING_2, SUSPENDED, ENDED, APPLIED));
         sort.setSelection(4);
         assertRows(Arrays.asList(APPLIED, ENDED, SUSPENDED, COLLECTING_2, WAITING, COLLECTING_1, open2));
+        sort.setSelection(0); // the default order again, of what the filter shows
+        assertRows(byFilter.get(0));
+        filter.setSelection(3);
+        assertRows(byFilter.get(3));
+        sort.setSelection(3);
+        settle();
+        sort.setSelection(0);
+        assertRows(byFilter.get(3));
     }
 
     @Test

@@ -129,9 +129,14 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
     //          = 4   order by point asc
     public void sort(int s)
     {
+        // The sorts below work on a copy, so orderDetailsArrayList_bk keeps the default order.
+        this.orderDetailsArrayList = new ArrayList<>(this.orderDetailsArrayList);
+
         if (s == 0)
         {
-            this.orderDetailsArrayList = this.orderDetailsArrayList_bk;
+            ArrayList<OrderDetails> shown = this.orderDetailsArrayList;
+            this.orderDetailsArrayList = new ArrayList<>(this.orderDetailsArrayList_bk);
+            this.orderDetailsArrayList.retainAll(shown);
         }
 
         // By submission starting date desc
