@@ -2,6 +2,7 @@ package com.solnono.everypost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import com.solnono.everypost.module_settings.child_fragment.OwnerFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -359,9 +362,17 @@ public class SettingsTest extends AppHarness {
         return picked;
     }
 
+    /** Clicks an item of HomeActivity's options menu, once the menu is seen to hold it. */
+    private void clickMenuItem(int id) {
+        Menu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(id));
+        shadowOf(home).clickMenuItem(id);
+    }
+
     private void openOwner() {
-        home.addFragment(new OwnerFragment());
-        waitFor(() -> home.findViewById(R.id.lv_owner_details) != null
+        clickMenuItem(R.id.menu_owner_profile);
+        waitFor(() -> shown() instanceof OwnerFragment && home.findViewById(R.id.lv_owner_details) != null
                 && ((ViewGroup) home.findViewById(R.id.lv_owner_details)).getChildCount() == 20);
     }
 
@@ -427,7 +438,7 @@ public class SettingsTest extends AppHarness {
         signInRegisteredDevice();
         home = (HomeActivity) launch();
         SessionManagement session = new SessionManagement(home);
-        session.logoutUser();
+        clickMenuItem(R.id.menu_logout);
         assertFalse(session.isLoggedIn());
         assertNull(session.getUserDetails().get("user_id"));
         assertTrue(home.isFinishing());

@@ -3,19 +3,24 @@ package com.solnono.everypost.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.solnono.everypost.R;
 import com.solnono.everypost.appdata.AppData;
+import com.solnono.everypost.appdata.SessionManagement;
 import com.solnono.everypost.fragments.OperatingStatusFragment;
 import com.solnono.everypost.fragments.OrderListFragment;
+import com.solnono.everypost.module_settings.child_fragment.OwnerFragment;
 import com.solnono.everypost.module_settings.parent_fragment.SettingsFragment;
 import com.solnono.everypost.interfaces.OnGetOrderListResult;
 import com.solnono.everypost.volleyrequester.GetOrderListRequester;
 
 /**
  * Home of a registered device: the order list, the operating status and the settings, each
- * opened by its button; sub-screens go onto the back stack.
+ * opened by its button; sub-screens go onto the back stack. The options menu opens the owner
+ * profile and logs out.
  */
 public class HomeActivity extends AppCompatActivity implements OnGetOrderListResult {
 
@@ -47,6 +52,26 @@ public class HomeActivity extends AppCompatActivity implements OnGetOrderListRes
         if (savedInstanceState == null) {
             showFragment(new OrderListFragment());
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.menu_owner_profile, Menu.NONE, R.string.owner_profile);
+        menu.add(Menu.NONE, R.id.menu_logout, Menu.NONE, R.string.logout);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_owner_profile) {
+            addFragment(new OwnerFragment());
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_logout) {
+            new SessionManagement(this).logoutUser();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
