@@ -52,6 +52,14 @@ public abstract class AppHarness {
     /** The app's requests whose replies are not handled yet. */
     private static final AtomicInteger inFlight = new AtomicInteger();
 
+    private final RequestQueue.RequestEventListener counter = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            inFlight.incrementAndGet();
+        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            inFlight.decrementAndGet();
+        }
+    };
+
     @Before
     public void startBackend() throws Exception {
         if (backend == null) {
@@ -73,13 +81,7 @@ public abstract class AppHarness {
         AppData.gpsPermissionAsked = false;
         AppData.queryTimeMillis = 0;
         inFlight.set(0);
-        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                inFlight.incrementAndGet();
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                inFlight.decrementAndGet();
-            }
-        });
+        AppController.getInstance().getRequestQueue().addRequestEventListener(counter);
     }
 
     /** Whether the app has handled the reply to every request it sent. */
@@ -89,6 +91,8 @@ public abstract class AppHarness {
 
     @After
     public void stopQueue() {
+        // a reply still on its way must not count against the next test
+        AppController.getInstance().getRequestQueue().removeRequestEventListener(counter);
         AppController.getInstance().getRequestQueue().stop();
     }
 
