@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -72,12 +75,31 @@ public class RegisterDeviceTest extends AppHarness {
         assertHomeOpensWith(created);
     }
 
-    /** The session a good login leaves for the seed's first account; the launcher opens RegisterDeviceActivity. */
-    private RegisterDeviceActivity launchSignedIn() {
+    @Test
+    public void aDeviceCreatedBeforeThePhonePermissionIsAnsweredGetsThePhoneName() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppData.device_name = null;
+        signIn();
+        // as FragmentLogin opens it for a new farm owner
+        Robolectric.buildActivity(RegisterDeviceActivity.class,
+                new Intent(app, RegisterDeviceActivity.class).putExtra("new", "true")).setup();
+        settle();
+
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, backend.state().getJSONObject("devices")
+                .getJSONObject(AppData.app_device_ID).getString("device_name"));
+    }
+
+    /** The session a good login leaves for the seed's first account. */
+    private void signIn() {
         SessionManagement session = new SessionManagement(app);
         session.setIfContractAccepted(true);
         session.createLogInSession("user-0001", "farmer@example.com", "password1");
         session.setOwnerID("farm-owner-0001");
+    }
+
+    /** After a good login the launcher opens RegisterDeviceActivity. */
+    private RegisterDeviceActivity launchSignedIn() {
+        signIn();
         return (RegisterDeviceActivity) launch();
     }
 

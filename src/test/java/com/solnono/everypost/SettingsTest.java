@@ -249,6 +249,37 @@ public class SettingsTest extends AppHarness {
         assertEquals("静岡県", gps().getString("location_point_prefectures"));
     }
 
+    @Test
+    public void sensorTimesUseTodaysOffsetAndAFailedSaveAfterLeavingIsOnlyReported() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // UTC+8 today, but UTC+7:30 on 1 January 1970
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));
+        try {
+            gps().getJSONObject("recieve_window_time").put("close_time", "09:30");
+            openSettings();
+            tap(R.id.device_settings_btn);
+            waitFor(() -> home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps") != null);
+            tap(home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps"));
+            waitFor(() -> checked(R.id.sw_public_permission));
+            assertEquals("17:30", text(R.id.tv_start_value));
+            pickTime(R.id.tv_end_value, 6, 5);
+            back();
+            waitForServer(() -> gps().getJSONObject("recieve_window_time").getString("open_time").equals("22:05"));
+            assertEquals("09:30", gps().getJSONObject("recieve_window_time").getString("close_time"));
+
+            waitFor(() -> home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps") != null);
+            tap(home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps"));
+            waitFor(() -> text(R.id.tv_end_value).equals("06:05"));
+            pickTime(R.id.tv_end_value, 7, 0);
+            device().put("sensor_list", new JSONArray()); // update_sensor then answers -1
+            openOwner(); // the details stay on the back stack without their view
+            settle();
+            assertTrue(ShadowToast.showedToast(home.getString(R.string.update_failed)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     private CharSequence error(int id) {
         return ((EditText) home.findViewById(id)).getError();
     }

@@ -152,8 +152,11 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
         getSessionData();
         deviceList = new ArrayList<>();
 
-        // When permission is missing, the device identifiers are filled later in
-        // onRequestPermissionsResult; the steps below run without waiting for that result.
+        // The name needs no permission, so a device created below gets it at once; when permission
+        // is missing, the device ID is filled later in onRequestPermissionsResult.
+        AppData.device_Model = Build.MODEL;//get Device Model Name
+        AppData.device_Manufacturer = Build.MANUFACTURER;// get Device company name
+        AppData.device_name = AppData.device_Manufacturer + " " + AppData.device_Model;
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 395);
@@ -162,10 +165,6 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
         {
             TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService( Context.TELEPHONY_SERVICE );
             AppData.device_ID = telephonyManager.getDeviceId();
-
-            AppData.device_Model = Build.MODEL;//get Device Model Name
-            AppData.device_Manufacturer = Build.MANUFACTURER;// get Device company name
-            AppData.device_name = AppData.device_Manufacturer + " " + AppData.device_Model;
         }
 
         tv_alreadyRegistered = (Button) findViewById(R.id.tv_alreadyRegistered);
@@ -301,9 +300,7 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
             {
                 Intent i = new Intent(this, RegisterActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // setFlags replaces the flags set just above, so only FLAG_ACTIVITY_NEW_TASK
-                // remains on this intent.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             }
         }
@@ -578,9 +575,7 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
         finish();
         Intent in = new Intent(RegisterDeviceActivity.this, HomeActivity.class);
         in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the flags set just above, so only FLAG_ACTIVITY_NEW_TASK remains on
-        // this intent.
-        in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(in);
         Toast.makeText(this, R.string.device_register_text, Toast.LENGTH_LONG).show();
     }

@@ -204,13 +204,14 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             @Override
             protected FilterResults performFiltering(CharSequence prefix)
             {
-                orderDetailsArrayList = orderDetailsArrayList_bk;
+                // A local: this runs on the filter's thread, and the shown list changes only in publishResults.
+                ArrayList<OrderDetails> orderDetailsArrayList = orderDetailsArrayList_bk;
 
                 final FilterResults r = new FilterResults();
-                ArrayList<OrderDetails> results = new ArrayList<>(getItemCount());
+                ArrayList<OrderDetails> results = new ArrayList<>(orderDetailsArrayList.size());
                 int filterBy = Integer.parseInt(prefix.toString());
 
-                for (int i=0 ; i < getItemCount(); i++)
+                for (int i=0 ; i < orderDetailsArrayList.size(); i++)
                 {
                     OrderDetails.OrderState state = orderDetailsArrayList.get(i).getSetState();
 

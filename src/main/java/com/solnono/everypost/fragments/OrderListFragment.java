@@ -234,7 +234,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
             getActivity().finish();
             Intent go_to = new Intent(getActivity(), RegisterDeviceActivity.class);
             go_to.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            go_to.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            go_to.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(go_to);
 
         }else if(deviceD.getCode()==-2){

@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -278,13 +279,13 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 		tv_display_name.setText(SensorParser.getTranslatedName(context, sensorDetails.getDisplay_name()));
 		tv_description.setText(SensorParser.getTranslatedDescription(context, sensorDetails.getDescription()));
 
-		// The server stores times as "HH:mm" in UTC and they are shown in the device zone. The
-		// parsed date falls on the epoch day, so only the hour and minute carry over. Example:
-		// "09:30" from the server displays as "18:30" on a UTC+9 device.
+		// The server stores times as "HH:mm" in UTC and they are shown in the device zone, with
+		// the offset in force today. Example: "09:30" from the server displays as "18:30" on a
+		// UTC+9 device.
 		if(!sensorDetails.getStart_stopTime().equals("")) {
 			Calendar openCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			try {
-				openCal.setTime(sdf_utc.parse(sensorDetails.getStart_stopTime()));
+				openCal.setTime(onToday(sdf_utc, sensorDetails.getStart_stopTime()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -300,7 +301,7 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 		if(!sensorDetails.getStop_stopTime().equals("") && !sensorDetails.getStop_stopTime().equals("null")) {
 			Calendar closeCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			try {
-				closeCal.setTime(sdf_utc.parse(sensorDetails.getStop_stopTime()));
+				closeCal.setTime(onToday(sdf_utc, sensorDetails.getStop_stopTime()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -329,6 +330,8 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 		if(!(sensorDetails.getRange_max() == -1 && sensorDetails.getRange_min() == -1))
 			tv_range_value.setText(rangeVal);
 
+		// A reload after a failed update must not send the switch's reset as a user toggle.
+		sw_public_permission.setOnCheckedChangeListener(null);
 		sw_public_permission.setChecked((AppData.sensors.getAvailabilityOfSensor(sensorDetails.getName()) && sensorDetails.isEnabled()) ?  true : false);
 		location_type = sensorDetails.getLocation_type();
 		// Strips the literal text "null" so a missing location field is sent back as empty rather
@@ -374,8 +377,8 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 			Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_LONG).show();
 
 		// On any failure the sensor is reloaded, so the switch and times return to the server's
-		// state.
-		if (code != 0)
+		// state; after a save on leaving there is no view left to reload.
+		if (code != 0 && getView() != null)
 			loadSensorData();
 	}
 
@@ -385,6 +388,16 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 			pDialog.dismiss();
 		if(context!=null && isAdded())
 			Toast.makeText(context, R.string.server_failed, Toast.LENGTH_LONG).show();
+	}
+
+	/** The "HH:mm" time on today's date in the format's zone, so that today's offset applies. */
+	private static Date onToday(SimpleDateFormat sdf, String time) throws ParseException {
+		Calendar parsed = Calendar.getInstance(sdf.getTimeZone());
+		parsed.setTime(sdf.parse(time));
+		Calendar today = Calendar.getInstance(sdf.getTimeZone());
+		today.set(Calendar.HOUR_OF_DAY, parsed.get(Calendar.HOUR_OF_DAY));
+		today.set(Calendar.MINUTE, parsed.get(Calendar.MINUTE));
+		return today.getTime();
 	}
 
 	private void getSessionData(){
@@ -446,13 +459,13 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 
 		String open_stop, close_stop;
 
-		// This reverses the load conversion: the local "HH:mm" is parsed in the device zone and
-		// formatted through sdf_utc. Example: "18:30" on a UTC+9 device is sent as "09:30". The
-		// zone set on the Calendar does not affect the output; sdf_utc's zone does.
+		// This reverses the load conversion: the local "HH:mm" is taken as today's time in the
+		// device zone and formatted through sdf_utc. Example: "18:30" on a UTC+9 device is sent as
+		// "09:30". The zone set on the Calendar does not affect the output; sdf_utc's zone does.
 		if(!tv_start_stop_value.getText().toString().equals(getString(R.string.value_not_set))) {
 			Calendar open_stopCal = Calendar.getInstance(TimeZone.getDefault());
 			try {
-				open_stopCal.setTime(sdf_local.parse(tv_start_stop_value.getText().toString()));
+				open_stopCal.setTime(onToday(sdf_local, tv_start_stop_value.getText().toString()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -464,7 +477,7 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 		if(!tv_end_stop_value.getText().toString().equals(getString(R.string.value_not_set))) {
 			Calendar close_stopCal = Calendar.getInstance(TimeZone.getDefault());
 			try {
-				close_stopCal.setTime(sdf_local.parse(tv_end_stop_value.getText().toString()));
+				close_stopCal.setTime(onToday(sdf_local, tv_end_stop_value.getText().toString()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

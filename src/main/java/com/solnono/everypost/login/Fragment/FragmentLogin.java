@@ -190,7 +190,7 @@ public class FragmentLogin extends Fragment implements OnLogInResult, OnGetOwner
             session.setOwnerID(owner_id);
             Intent in=new Intent(getActivity(), RegisterDeviceActivity.class);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(in);
             getActivity().finish();
             Toast.makeText(context, R.string.login_success, Toast.LENGTH_LONG).show();
@@ -232,7 +232,7 @@ public class FragmentLogin extends Fragment implements OnLogInResult, OnGetOwner
             session.setOwnerID(owner_id);
             Intent in=new Intent(getActivity(), RegisterDeviceActivity.class);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             in.putExtra("new","true");
             startActivity(in);
             getActivity().finish();
