@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
@@ -213,6 +215,36 @@ public class SettingsTest extends AppHarness {
         back();
         waitForServer(() -> device().getString("device_name").equals("Field phone"));
         assertTrue(device().getBoolean("device_enabled"));
+    }
+
+    @Test
+    public void deviceWithOneSensorAndATurnOffConfirmedOffline() throws Exception {
+        openSettings();
+        device().put("sensor_list", new JSONArray().put(gps()));
+        tap(R.id.device_settings_btn);
+        ViewGroup sensors = home.findViewById(R.id.lv_sensor_list);
+        waitFor(() -> sensors.getChildCount() == 1);
+        // the reload after a save refreshes the one row instead of adding it again
+        home.findViewById(R.id.radio_inactive).performClick();
+        confirm();
+        waitForServer(() -> !device().getBoolean("device_enabled"));
+        home.findViewById(R.id.radio_active).performClick();
+        waitForServer(() -> device().getBoolean("device_enabled"));
+        assertEquals(1, sensors.getChildCount());
+
+        // offline, a confirmed turn-off is not sent and the switch goes back on, asking once
+        CompoundButton gpsSwitch = sensors.findViewWithTag("sensor-0001-gps")
+                .findViewById(R.id.sw_public_permission);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        gpsSwitch.performClick();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        confirm();
+        waitFor(() -> !asked.isShowing());
+        assertTrue(gpsSwitch.isChecked());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(gps().getBoolean("enabled"));
     }
 
     @Test

@@ -73,8 +73,8 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
     private boolean noData = true;
 
     /**
-     * Keyed by switch view id. True only between declining the turn-off dialog and the listener
-     * seeing the resulting revert.
+     * Keyed by switch view id. True only between a revert (the turn-off dialog declined, or a
+     * toggle not sent while offline) and the listener seeing it.
      */
     private Map<Integer, Boolean> isRejected;
     private boolean isOnDestroy = false;
@@ -215,12 +215,12 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
 
             @Override
             public void onClick(View v) {
-                // Cancelling the dialog runs neither button, so the inactive radio stays checked
-                // and no update is sent.
+                // Not cancelable, so the user must pick a button; cancelling would run neither and
+                // leave the inactive radio checked with no update sent.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
                 builder.setMessage(R.string.affected_orders)
-                        .setCancelable(true)
+                        .setCancelable(false)
                         .setPositiveButton(R.string.positive_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if(AppData.internetOnline(getActivity())) {
@@ -298,10 +298,10 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
                     radio_inactive.setChecked(true);
                 }
 
-                // More than one child means an earlier load already built the rows. They are
-                // matched to sensors by the uuid tag and only their switches are refreshed, so no
-                // rows are added again.
-                if (lv_sensor_list.getChildCount() > 1) {
+                // Any child means an earlier load already built the rows. They are matched to
+                // sensors by the uuid tag and only their switches are refreshed, so no rows are
+                // added again.
+                if (lv_sensor_list.getChildCount() > 0) {
                     for (int i = 0; i < lv_sensor_list.getChildCount(); i++) {
                         for (MySensor sens : deviceDetails.getObj_My_sensor()) {
                             // Divider views added below API 21 carry no tag, hence the null check.
@@ -346,8 +346,8 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
                         sw_public_permission.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
-                                // A true isRejected entry means this event is the revert after the
-                                // user declined, so it is dropped and the flag cleared. isUpdating
+                                // A true isRejected entry means this event is a revert (declined, or
+                                // not sent offline), so it is dropped and the flag cleared. isUpdating
                                 // means the switches are being set from loaded data, and no
                                 // request should go out.
                                 if (!isRejected.get(buttonView.getId()) && !isUpdating) {
@@ -391,7 +391,9 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
                                                                 updateSensorRequester.response_getUpdateSensor();
                                                             } else {
                                                                 // Offline: the switch is turned back on, since
-                                                                // nothing was sent.
+                                                                // nothing was sent. Marked so the listener
+                                                                // swallows the revert.
+                                                                isRejected.put(sw_public_permission.getId(), true);
                                                                 sw_public_permission.setChecked(true);
                                                                 Toast.makeText(context, R.string.internet_error, Toast.LENGTH_LONG).show();
                                                             }
@@ -426,7 +428,10 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
                                                 updateSensorRequester.response_getUpdateSensor();
 
                                             } else {
-                                                sw_public_permission.setChecked(false);
+                                                // Offline: the switch is turned back on, since
+                                                // nothing was sent, and the listener swallows it.
+                                                isRejected.put(sw_public_permission.getId(), true);
+                                                sw_public_permission.setChecked(true);
                                                 Toast.makeText(context, R.string.internet_error, Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -449,7 +454,8 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
 
                                         } else {
                                             // Offline: the switch is turned back off, since the
-                                            // enable was not sent.
+                                            // enable was not sent, and the listener swallows it.
+                                            isRejected.put(sw_public_permission.getId(), true);
                                             sw_public_permission.setChecked(false);
                                             Toast.makeText(context, R.string.internet_error, Toast.LENGTH_LONG).show();
                                         }
