@@ -24,6 +24,7 @@ import android.widget.TimePicker;
 import com.solnono.everypost.activities.HomeActivity;
 import com.solnono.everypost.appdata.AppData;
 import com.solnono.everypost.appdata.SessionManagement;
+import com.solnono.everypost.fragments.OrderListFragment;
 import com.solnono.everypost.fragments.SensorDetailsFragment;
 import com.solnono.everypost.login.activity.RegisterActivity;
 import com.solnono.everypost.module_settings.child_fragment.AccountFragment;
@@ -167,6 +168,20 @@ public class SettingsTest extends AppHarness {
         // a second tap reuses the fetched id without asking again
         user().getJSONObject("owner").put("id", 999);
         assertEquals(ownerPage, page(tap(R.id.owner_settings_btn)));
+    }
+
+    @Test
+    public void ownerIdArrivingAfterTheMenuWasLeftIsKept() throws Exception {
+        openSettings();
+        // holding the backend's lock keeps its answer back until the user has left the menu
+        synchronized (backend) {
+            home.findViewById(R.id.owner_settings_btn).performClick();
+            home.findViewById(R.id.btn_orders).performClick();
+            waitFor(() -> shown() instanceof OrderListFragment);
+        }
+        settle();
+        assertEquals(101, AppData.realOwnerID);
+        assertTrue(shown() instanceof OrderListFragment);
     }
 
     @Test

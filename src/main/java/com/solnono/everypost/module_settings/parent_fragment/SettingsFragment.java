@@ -181,14 +181,20 @@ public class SettingsFragment extends Fragment implements OnGetOwnerIDResult {
 
     @Override
     public void onGetOwnerIDResult(int id) {
-        ((HomeActivity) getActivity()).addFragment(CustomizedWebViewFragment.
-                newInstance(getString(R.string.owner_settings_url, id)));
+        // The reply can arrive after the user left the menu or the app; then the page is not
+        // opened, and the next tap opens it with the cached ID.
+        if (isAdded() && !isStateSaved())
+            ((HomeActivity) getActivity()).addFragment(CustomizedWebViewFragment.
+                    newInstance(getString(R.string.owner_settings_url, id)));
         // Whatever ID arrives is cached, so a returned -1 would cause the next tap to fetch again.
         AppData.realOwnerID = id;
     }
 
     @Override
     public void onGetOwnerIDError(int code) {
+        // No toast without a context, once the user left the menu.
+        if (getContext() == null)
+            return;
         // Maps the requester's codes: -1 means the request failed, -2 means authentication failed,
         // 9999 means a server failure, and anything else shows a generic error.
         switch (code) {
