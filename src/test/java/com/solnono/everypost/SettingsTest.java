@@ -481,6 +481,36 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void ownerCityWaitsForAPrefectureAndARefusedSaveOutlivesItsScreen() throws Exception {
+        final int name = 0, prefecture = 15, city = 16;
+        JSONArray fields = user().getJSONObject("owner").getJSONArray("owner_fields");
+        fields.getJSONObject(prefecture).put("value", "");
+        openSettings();
+        openOwner();
+        ShadowToast.reset();
+        ownerValue(city, R.id.ownerField_button).performClick();
+        assertEquals(home.getString(R.string.prefecture_not_set), ShadowToast.getTextOfLatestToast());
+        assertEquals("東京都", pick(prefecture, 1));
+        assertEquals("新宿区", pick(city, 1));
+
+        // the server refuses the save and answers once the profile was opened again on top
+        ownerValue(name, R.id.ownerField_edittext).setText("田中農園");
+        user().put("password", "changed");
+        synchronized (backend) {
+            home.findViewById(R.id.tv_update).performClick();
+            clickMenuItem(R.id.menu_owner_profile);
+            waitFor(() -> home.getSupportFragmentManager().getBackStackEntryCount() == 2);
+        }
+        settle();
+        user().put("password", "password1");
+        back();
+        waitFor(() -> shown() instanceof OwnerFragment && repliesHandled()
+                && ((ViewGroup) home.findViewById(R.id.lv_owner_details)).getChildCount() == 20);
+        assertEquals("山田農園", ownerValue(name, R.id.ownerField_edittext).getText().toString());
+        assertEquals("", ownerField("prefecture"));
+    }
+
+    @Test
     public void logOutClearsTheSessionAndReturnsToRegistration() {
         signInRegisteredDevice();
         home = (HomeActivity) launch();

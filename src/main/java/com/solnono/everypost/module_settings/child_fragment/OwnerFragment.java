@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
@@ -77,9 +78,10 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
     private String currentPrefectureName = "";
 
     /**
-     * Starts true so a form with no edited email field can be saved.
+     * Positions in AppData.ownerDetails of the email fields whose text last failed the check.
+     * Starts empty so a form with no edited email field can be saved.
      */
-    private boolean emailValid = true;
+    private HashSet<Integer> invalidEmails = new HashSet<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -149,6 +151,10 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
             GetPrefectureRequester requester = new GetPrefectureRequester(getContext());
             requester.setDelegate(this);
             requester.response_getPrefectures();
+        }else{
+            if(pDialog != null)
+                pDialog.hide();
+            Toast.makeText(context, R.string.internet_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -164,9 +170,9 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
         tv_update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A save goes ahead only when the last checked email passed, no required field is
+                // A save goes ahead only when no email field failed its check, no required field is
                 // blank after trimming, and the city is not the placeholder.
-                if(emailValid){
+                if(invalidEmails.isEmpty()){
                     for (int i = 0; i < AppData.ownerDetails.size(); i++) {
                         if (AppData.ownerDetails.get(i).getValue().trim().equals("") && AppData.ownerDetails.get(i).isRequired()) {
                             Toast.makeText(context, R.string.required_fields_empty, Toast.LENGTH_LONG).show();
@@ -202,8 +208,8 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
         }
 
         // On any failure the fields are fetched again, so local edits are replaced by the stored
-        // values.
-        if(code != 0){
+        // values. Once the view is gone nothing is fetched: a new view loads them itself.
+        if(code != 0 && getView() != null){
             loadOwnerData(); // reload owner's info
         }
     }
@@ -566,7 +572,12 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
                         } else if(fields.getVariable_name().equals("city")){
 
                             // The city choices are the list stored under the current prefecture
-                            // name. Picking a city stores that list's text as the value.
+                            // name. Picking a city stores that list's text as the value. With no
+                            // list (no prefecture stored, or an unknown one) a prefecture comes first.
+                            if (cities.get(currentPrefectureName) == null) {
+                                Toast.makeText(getContext(), R.string.prefecture_not_set, Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             final String cityArray[] = new String[cities.get(currentPrefectureName).size()];
                             cities.get(currentPrefectureName).toArray(cityArray);
                             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
@@ -625,12 +636,10 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
                         if (AppData.ownerDetails.get(finalI).getName().contains("メールアドレス")) {
                             if (!et.getText().toString().trim().toLowerCase().matches("^[a-z0-9!#$%&'*+/=\\?\\^_`\\{\\|\\}~-]+(\\.[a-z0-9!#$%&'*+/=\\?\\^_`\\{\\|\\}~-]+)*@[a-z0-9]+([.-][a-z0-9]+)*\\.[a-z]{2,6}$")) {
                                 et.setBackgroundResource(R.drawable.rounded_corner_grey_border_error);
-                                // One flag serves every email field, so it holds the result of
-                                // whichever email field changed last.
-                                emailValid = false;
+                                invalidEmails.add(finalI);
                             } else {
                                 et.setBackgroundResource(R.drawable.rounded_corner_grey_border);
-                                emailValid = true;
+                                invalidEmails.remove(finalI);
                             }
                         } else if (AppData.ownerDetails.get(finalI).isRequired()) {
                             if (et.getText().toString().trim().equals(""))
