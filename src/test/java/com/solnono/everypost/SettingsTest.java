@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.TimePicker;
 import com.solnono.everypost.activities.HomeActivity;
 import com.solnono.everypost.appdata.AppData;
 import com.solnono.everypost.appdata.SessionManagement;
+import com.solnono.everypost.fragments.OrderListFragment;
 import com.solnono.everypost.fragments.SensorDetailsFragment;
 import com.solnono.everypost.login.activity.RegisterActivity;
 import com.solnono.everypost.module_settings.child_fragment.AccountFragment;
@@ -168,6 +171,20 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void ownerIdArrivingAfterTheMenuWasLeftIsKept() throws Exception {
+        openSettings();
+        // holding the backend's lock keeps its answer back until the user has left the menu
+        synchronized (backend) {
+            home.findViewById(R.id.owner_settings_btn).performClick();
+            home.findViewById(R.id.btn_orders).performClick();
+            waitFor(() -> shown() instanceof OrderListFragment);
+        }
+        settle();
+        assertEquals(101, AppData.realOwnerID);
+        assertTrue(shown() instanceof OrderListFragment);
+    }
+
+    @Test
     public void deviceSettingsLoadAndSave() throws Exception {
         openSettings();
         tap(R.id.device_settings_btn);
@@ -213,6 +230,36 @@ public class SettingsTest extends AppHarness {
         back();
         waitForServer(() -> device().getString("device_name").equals("Field phone"));
         assertTrue(device().getBoolean("device_enabled"));
+    }
+
+    @Test
+    public void deviceWithOneSensorAndATurnOffConfirmedOffline() throws Exception {
+        openSettings();
+        device().put("sensor_list", new JSONArray().put(gps()));
+        tap(R.id.device_settings_btn);
+        ViewGroup sensors = home.findViewById(R.id.lv_sensor_list);
+        waitFor(() -> sensors.getChildCount() == 1);
+        // the reload after a save refreshes the one row instead of adding it again
+        home.findViewById(R.id.radio_inactive).performClick();
+        confirm();
+        waitForServer(() -> !device().getBoolean("device_enabled"));
+        home.findViewById(R.id.radio_active).performClick();
+        waitForServer(() -> device().getBoolean("device_enabled"));
+        assertEquals(1, sensors.getChildCount());
+
+        // offline, a confirmed turn-off is not sent and the switch goes back on, asking once
+        CompoundButton gpsSwitch = sensors.findViewWithTag("sensor-0001-gps")
+                .findViewById(R.id.sw_public_permission);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        gpsSwitch.performClick();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        confirm();
+        waitFor(() -> !asked.isShowing());
+        assertTrue(gpsSwitch.isChecked());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(gps().getBoolean("enabled"));
     }
 
     @Test
@@ -462,6 +509,36 @@ public class SettingsTest extends AppHarness {
         assertEquals("tanaka@example.com", ownerValue(mail, R.id.ownerField_edittext).getText().toString());
         assertEquals("東京都", ownerValue(prefecture, R.id.ownerField_button).getText().toString());
         assertEquals("新宿区", ownerValue(city, R.id.ownerField_button).getText().toString());
+    }
+
+    @Test
+    public void ownerCityWaitsForAPrefectureAndARefusedSaveOutlivesItsScreen() throws Exception {
+        final int name = 0, prefecture = 15, city = 16;
+        JSONArray fields = user().getJSONObject("owner").getJSONArray("owner_fields");
+        fields.getJSONObject(prefecture).put("value", "");
+        openSettings();
+        openOwner();
+        ShadowToast.reset();
+        ownerValue(city, R.id.ownerField_button).performClick();
+        assertEquals(home.getString(R.string.prefecture_not_set), ShadowToast.getTextOfLatestToast());
+        assertEquals("東京都", pick(prefecture, 1));
+        assertEquals("新宿区", pick(city, 1));
+
+        // the server refuses the save and answers once the profile was opened again on top
+        ownerValue(name, R.id.ownerField_edittext).setText("田中農園");
+        user().put("password", "changed");
+        synchronized (backend) {
+            home.findViewById(R.id.tv_update).performClick();
+            clickMenuItem(R.id.menu_owner_profile);
+            waitFor(() -> home.getSupportFragmentManager().getBackStackEntryCount() == 2);
+        }
+        settle();
+        user().put("password", "password1");
+        back();
+        waitFor(() -> shown() instanceof OwnerFragment && repliesHandled()
+                && ((ViewGroup) home.findViewById(R.id.lv_owner_details)).getChildCount() == 20);
+        assertEquals("山田農園", ownerValue(name, R.id.ownerField_edittext).getText().toString());
+        assertEquals("", ownerField("prefecture"));
     }
 
     @Test
