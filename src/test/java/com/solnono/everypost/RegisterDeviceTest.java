@@ -34,6 +34,9 @@ public class RegisterDeviceTest extends AppHarness {
 
     @Test
     public void choosingAListedDeviceRegistersItAndOpensHome() throws Exception {
+        // one sensor comes without its no-receive window; it reads as one with no times set
+        backend.state().getJSONObject("devices").getJSONObject(DEVICE).getJSONArray("sensor_list")
+                .getJSONObject(1).remove("recieve_window_time");
         RegisterDeviceActivity activity = launchSignedIn();
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.lv_registered_device);
         waitFor(() -> rows.getChildCount() == 2);

@@ -88,7 +88,7 @@ public class GetDeviceInfoRequester {
                         deviceDetails.setDevice_enabled(obj.optBoolean("device_enabled"));
                         deviceDetails.setDevice_class_name(obj.optString("device_class_name"));
                         deviceDetails.setDriver_class_name(obj.optString("driver_class_name"));
-                        deviceDetails.setVersion("version");
+                        deviceDetails.setVersion(obj.optString("version"));
 
                         try {
                             // This throws when "sensor_list" is absent or is not an array. The
@@ -121,12 +121,14 @@ public class GetDeviceInfoRequester {
 
                                 // close_time goes into the start value and open_time into the stop
                                 // value. org.json's optString turns a JSON null into the text
-                                // "null", so that text is mapped to "".
-                                String startStopTime = sensor_object.optJSONObject("recieve_window_time").optString("close_time", "");
+                                // "null", so that text is mapped to "". A sensor without the window
+                                // object reads as one with no times set.
+                                JSONObject window = sensor_object.optJSONObject("recieve_window_time");
+                                String startStopTime = window == null ? "" : window.optString("close_time", "");
                                 if (startStopTime.equals("null")){
                                     startStopTime = "";
                                 }
-                                String stopStopTime = sensor_object.optJSONObject("recieve_window_time").optString("open_time", "");
+                                String stopStopTime = window == null ? "" : window.optString("open_time", "");
                                 if (stopStopTime.equals("null")){
                                     stopStopTime = "";
                                 }

@@ -110,19 +110,20 @@ public class GetSensorListRequester {
             sensorDetails.setLocation_point_city(sensors.optJSONObject(i).optString("location_point_city", ""));
             sensorDetails.setLocation_point_address(sensors.optJSONObject(i).optString("location_point_address", ""));
             sensorDetails.setLocation_detail(sensors.optJSONObject(i).optString("location_detail", ""));
-            // Each sensor must carry "accuracy", "range" and "recieve_window_time" objects, since
-            // they are read without a check.
+            // Each sensor must carry "accuracy" and "range" objects, since they are read without
+            // a check. A sensor without "recieve_window_time" reads as one with no times set.
             sensorDetails.setAccuracy_value(sensors.optJSONObject(i).optJSONObject("accuracy").optInt("value", -1));
             sensorDetails.setRange_max(sensors.optJSONObject(i).optJSONObject("range").optInt("max", -1));
             sensorDetails.setRange_min(sensors.optJSONObject(i).optJSONObject("range").optInt("min", -1));
 
-            String startStop = sensors.optJSONObject(i).optJSONObject("recieve_window_time").optString("close_time", "");
+            JSONObject window = sensors.optJSONObject(i).optJSONObject("recieve_window_time");
+            String startStop = window == null ? "" : window.optString("close_time", "");
             // optString turns a JSON null into the text "null", so it is mapped to "" like a
             // missing value.
             if (startStop.equals("null"))
                 startStop = "";
 
-            String stopStop = sensors.optJSONObject(i).optJSONObject("recieve_window_time").optString("open_time", "");
+            String stopStop = window == null ? "" : window.optString("open_time", "");
             if (stopStop.equals("null"))
                 stopStop = "";
 
