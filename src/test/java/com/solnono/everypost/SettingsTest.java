@@ -434,6 +434,25 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void ownerProfileWithAFieldMissingLoadsAndARefusedLoadEndsTheWait() throws Exception {
+        user().getJSONObject("owner").getJSONArray("owner_fields").remove(0); // 19 fields, no name
+        openSettings();
+        clickMenuItem(R.id.menu_owner_profile);
+        waitFor(() -> shown() instanceof OwnerFragment && home.findViewById(R.id.lv_owner_details) != null
+                && ((ViewGroup) home.findViewById(R.id.lv_owner_details)).getChildCount() == 19);
+        assertEquals("農業", ownerValue(0, R.id.ownerField_button).getText().toString());
+
+        back();
+        user().put("password", "changed"); // get_owner answers -2
+        clickMenuItem(R.id.menu_owner_profile);
+        waitFor(() -> shown() instanceof OwnerFragment && repliesHandled());
+        assertEquals(home.getString(R.string.authentication_failed), ShadowToast.getTextOfLatestToast());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog stays up", dialog.isShowing());
+        }
+    }
+
+    @Test
     public void logOutClearsTheSessionAndReturnsToRegistration() {
         signInRegisteredDevice();
         home = (HomeActivity) launch();

@@ -17,6 +17,7 @@ import com.solnono.everypost.utils.CustomRequest;
 import com.solnono.everypost.utils.OwnerFields;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,9 +91,9 @@ public class GetOwnerDetailsRequester {
                             JSONArray owner_fields_array = obj.getJSONArray("owner_fields");
                             JSONObject row;
                             // The list is pre-filled with nulls so that set() can place fields by
-                            // slot. It has exactly as many slots as fields received, and any slot
-                            // no field fills stays null.
-                            for (int k = 0; k < owner_fields_array.length(); k++) {
+                            // slot: the 20 named slots and one more for each field received. The
+                            // slots no field fills are removed after the loop.
+                            for (int k = 0; k < owner_fields_array.length() + 20; k++) {
 
                                 ownerDetails.add(null);
                             }
@@ -179,20 +180,26 @@ public class GetOwnerDetailsRequester {
                                 }
 
                             }
+                            ownerDetails.removeAll(Collections.singleton(null));
                         } catch (JSONException e) {
-                            // A JSON error stops the loop, but the partly filled list is still
-                            // published and details is still notified.
+                            // A JSON error stops the loop, and the load counts as failed: the
+                            // partly filled list is not published.
                             e.printStackTrace();
+                            details.onGetOwnerResult2Error();
+                            return;
                         }
                         AppData.ownerDetails = ownerDetails;
                         details.onGetOwnerResult2();
                     } else if (code == -1) {//Request failed
-                        // For any non-zero code only a toast is shown, and details gets no
-                        // callback.
+                        // For any non-zero code details is told the load failed, and a toast
+                        // then shows the reason.
+                        details.onGetOwnerResult2Error();
                         Toast.makeText(context, R.string.request_failed, Toast.LENGTH_LONG).show();
                     } else if (code == -2) {//Authentication failed
+                        details.onGetOwnerResult2Error();
                         Toast.makeText(context, R.string.authentication_failed, Toast.LENGTH_LONG).show();
                     } else {
+                        details.onGetOwnerResult2Error();
                         Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_LONG).show();
 
                     }
