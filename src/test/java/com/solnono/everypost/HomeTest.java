@@ -170,6 +170,22 @@ public class HomeTest extends AppHarness {
     }
 
     @Test
+    public void aDetailTheServerCannotGiveEndsTheWait() throws Exception {
+        openHome();
+        order("order-apply-1").put("collection_period_end", ""); // code 0, but a date that does not parse
+        row(OPEN).performClick();
+        waitFor(() -> shown() instanceof DetailedOrderFragment && repliesHandled());
+        assertNoDialogShowing();
+
+        home.onBackPressed();
+        waitFor(() -> shown() instanceof OrderListFragment && rows().size() == 7);
+        backend.state().getJSONObject("orders").remove("order-apply-2"); // get_order answers -1
+        row(APPLIED).performClick();
+        waitFor(() -> shown() instanceof DetailedOrderFragment && repliesHandled());
+        assertNoDialogShowing();
+    }
+
+    @Test
     public void savingTheSharedSecretStoresItTrimmed() throws Exception {
         openHome();
         openOrder(OPEN);
@@ -247,6 +263,12 @@ public class HomeTest extends AppHarness {
         waitFor(() -> text(detail.getView(), R.id.tv_farm_state).equals(state));
         assertEquals(farmStatus, order(orderId).getString("farm_status"));
         assertEquals(checked, ((ToggleButton) detail.getView().findViewById(R.id.toggleButton)).isChecked());
+    }
+
+    private static void assertNoDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog stays up", dialog.isShowing());
+        }
     }
 
     private Fragment shown() {

@@ -130,8 +130,7 @@ public class GetOrderDetailsRequester {
 
     /**
      * If several cached entries share the uuid, the last one is used. An exception from
-     * createOrderFromJSON, such as a bad date, is caught, and then neither delegate method is
-     * called.
+     * createOrderFromJSON, such as a bad date, is caught and reported as a loading error.
      */
     public void offlineOrder(){
         JSONArray offlineOrderListJSONArray = offlineOrderList();
@@ -165,6 +164,7 @@ public class GetOrderDetailsRequester {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                delegate.onGetOrderDetailsLoadingError();
             }
 
         }else{
@@ -195,7 +195,7 @@ public class GetOrderDetailsRequester {
                         Log.d("GetOrderDetailsReq" , "code: " + response.optInt("code", 1));
 
                         // Only code 0 counts as success. A missing code reads as 1, and non-zero
-                        // replies call no delegate method.
+                        // replies are reported as a loading error.
                         if (response.optInt("code", 1) == 0) {
                             try {
                                 //JSONObject値をOrderDetailsの各フィールドにセット
@@ -228,9 +228,15 @@ public class GetOrderDetailsRequester {
 
 
 
+                            } catch (ParseException e) {
+                                // A bad date leaves the order unread, so no result was delivered.
+                                e.printStackTrace();
+                                delegate.onGetOrderDetailsLoadingError();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            delegate.onGetOrderDetailsLoadingError();
                         }
 
                     }
