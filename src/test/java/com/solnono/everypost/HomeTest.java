@@ -186,6 +186,24 @@ public class HomeTest extends AppHarness {
     }
 
     @Test
+    public void anOrderDeletedOnTheServerIsStoredAndShownAsDeleted() throws Exception {
+        openHome();
+        String now = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'").format(ZonedDateTime.now(ZoneOffset.UTC));
+        order("order-apply-1").put("deleted_at", now).put("updated_at", now);
+        pull(home.findViewById(R.id.refreshOrderListLayout));
+        settle();
+        assertEquals("Deleted", text(row(OPEN), R.id.order_categoryL));
+        JSONArray stored = new JSONArray(new SessionManagement(app).getOrders());
+        String storedDeletion = null;
+        for (int i = 0; i < stored.length(); i++) {
+            if (stored.getJSONObject(i).getString("uuid").equals("order-apply-1")) {
+                storedDeletion = stored.getJSONObject(i).getString("deleted_at");
+            }
+        }
+        assertEquals(now, storedDeletion);
+    }
+
+    @Test
     public void savingTheSharedSecretStoresItTrimmed() throws Exception {
         openHome();
         openOrder(OPEN);

@@ -50,8 +50,8 @@ public class GetOrderListRequester {
 
     /**
      * When existingOnly is true, orders with a non-empty deleted_at are dropped before parsing and
-     * storing. The delegate is notified after a success, after a non-zero code and after a network
-     * error.
+     * storing, unless a copy of the order is stored already, which then takes the deletion. The
+     * delegate is notified after a success, after a non-zero code and after a network error.
      */
     public void response_getOrderList(boolean existingOnly) {
 
@@ -104,9 +104,11 @@ public class GetOrderListRequester {
                         JSONArray newOrderArr = new JSONArray();
                         for (i = 0; i < remoteObj.length(); i++) {
                             // optString returns "" for a missing key, so orders with no deleted_at
-                            // are kept.
+                            // are kept. A deleted order whose copy is stored is kept as well, so the
+                            // merge replaces that copy.
                             if(remoteObj.optJSONObject(i).optString("deleted_at") == null ||
-                                    remoteObj.optJSONObject(i).optString("deleted_at").equals("")){
+                                    remoteObj.optJSONObject(i).optString("deleted_at").equals("") ||
+                                    localOrderString.contains("\"" + remoteObj.optJSONObject(i).optString("uuid") + "\"")){
                                 newOrderArr.put(remoteObj.optJSONObject(i));
 
                             }
