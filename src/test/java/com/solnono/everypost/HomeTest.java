@@ -170,6 +170,40 @@ public class HomeTest extends AppHarness {
     }
 
     @Test
+    public void aDetailTheServerCannotGiveEndsTheWait() throws Exception {
+        openHome();
+        order("order-apply-1").put("collection_period_end", ""); // code 0, but a date that does not parse
+        row(OPEN).performClick();
+        waitFor(() -> shown() instanceof DetailedOrderFragment && repliesHandled());
+        assertNoDialogShowing();
+
+        home.onBackPressed();
+        waitFor(() -> shown() instanceof OrderListFragment && rows().size() == 7);
+        backend.state().getJSONObject("orders").remove("order-apply-2"); // get_order answers -1
+        row(APPLIED).performClick();
+        waitFor(() -> shown() instanceof DetailedOrderFragment && repliesHandled());
+        assertNoDialogShowing();
+    }
+
+    @Test
+    public void anOrderDeletedOnTheServerIsStoredAndShownAsDeleted() throws Exception {
+        openHome();
+        String now = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'").format(ZonedDateTime.now(ZoneOffset.UTC));
+        order("order-apply-1").put("deleted_at", now).put("updated_at", now);
+        pull(home.findViewById(R.id.refreshOrderListLayout));
+        settle();
+        assertEquals("Deleted", text(row(OPEN), R.id.order_categoryL));
+        JSONArray stored = new JSONArray(new SessionManagement(app).getOrders());
+        String storedDeletion = null;
+        for (int i = 0; i < stored.length(); i++) {
+            if (stored.getJSONObject(i).getString("uuid").equals("order-apply-1")) {
+                storedDeletion = stored.getJSONObject(i).getString("deleted_at");
+            }
+        }
+        assertEquals(now, storedDeletion);
+    }
+
+    @Test
     public void savingTheSharedSecretStoresItTrimmed() throws Exception {
         openHome();
         openOrder(OPEN);
@@ -247,6 +281,12 @@ public class HomeTest extends AppHarness {
         waitFor(() -> text(detail.getView(), R.id.tv_farm_state).equals(state));
         assertEquals(farmStatus, order(orderId).getString("farm_status"));
         assertEquals(checked, ((ToggleButton) detail.getView().findViewById(R.id.toggleButton)).isChecked());
+    }
+
+    private static void assertNoDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog stays up", dialog.isShowing());
+        }
     }
 
     private Fragment shown() {
