@@ -879,8 +879,9 @@ public class OrderDetails {
 
                 long startDateMillis = this.dataQueryStartDate.getTimeInMillis();
                 // Requires a positive interval. An unrecognised unit or a zero interval gives 0
-                // here, and the stepping loop below would then never end.
+                // here, which names no send time, so nothing is scheduled.
                 long timeIntv = (long) getSendIntervalSeconds(timeInterval, timeUnit) * 1000;
+                if (timeIntv <= 0) return;
 
                 now = System.currentTimeMillis();
 

@@ -126,6 +126,15 @@ public class SensorCollectionTest extends AppHarness {
     }
 
     @Test
+    public void orderWithAnUnknownTimeUnitGetsNoNextAlarm() throws Exception {
+        backend.state().getJSONObject("orders").getJSONObject(ORDER).put("time_unit", "week");
+        startOrders();
+        fire(ORDER); // the first run schedules the next send, but "week" names no interval
+        assertNull(alarmOf(ORDER));
+        assertNotNull(alarmOf("order-collect-2"));
+    }
+
+    @Test
     public void gpsOffAsksOnceAndTheButtonOpensTheLocationSettings() {
         startOrders();
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
