@@ -186,7 +186,7 @@ public void setAllSensors(Context mContext){
 
         }else {
             sensor = sensor.toLowerCase();
-            if (sensor.equals((context.getString(R.string.GPS)))) {
+            if (sensor.equals(context.getString(R.string.GPS).toLowerCase())) {
                 temp = GPS;
             } else if (sensor.equals(context.getString(R.string.ACCEL).toLowerCase())) {
                 temp = ACCELOMETER;

@@ -143,6 +143,7 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                 wifi_list_sensor_name = sens.getName();
                 wifi_list_sensor_uuid = sens.getUuid();
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                if (wifiReciever != null) { context.unregisterReceiver(wifiReciever); }
                 wifiReciever = new WifiScanReceiver();
                 // The scan is started and the receiver registered so that sendMessage can read the
                 // results later with getScanResults.
@@ -459,12 +460,13 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                 } catch (JSONException e) { e.printStackTrace(); }
                 harvestingData.put(data);
                 // The receiver is registered in updateSensorData and removed once the WIFI entry
-                // is in the harvest.
+                // is in the harvest, or else at the next cycle or on cancelSchedule.
                 context.unregisterReceiver(wifiReciever);
+                wifiReciever = null;
             } else {
                 for (Iterator<SensorDetails> it = sensors.iterator(); it.hasNext(); ) {
                     SensorDetails s = it.next();
-                    if (s.getName().toLowerCase().equals(context.getString(R.string.WIFI))) {
+                    if (s.getName().toLowerCase().equals(context.getString(R.string.WIFI).toLowerCase())) {
                         necessarySensors.remove(s); it.remove();
                     }
                 }
@@ -502,14 +504,19 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
 
     public void cancelSchedule() {
         orderD.cancelSchedule();
+        if (timeOut != null) { timeOut.cancel(); }
         unregisterAllSensors();
     }
 
     /**
-     * Returns without disconnecting GPS or removing any listener when neither location permission
-     * is granted.
+     * Removes the sensor listeners and the Wi-Fi scan receiver, then returns without disconnecting
+     * GPS when neither location permission is granted.
      */
     private void unregisterAllSensors() {
+        if (sensorManager != null && sensorEventListener != null) { sensorManager.unregisterListener(sensorEventListener); }
+        if (directionManager != null && directionListener != null) { directionManager.unregisterListener(directionListener); }
+        if (stepManager != null && stepListener != null) { stepManager.unregisterListener(stepListener); }
+        if (wifiReciever != null) { context.unregisterReceiver(wifiReciever); wifiReciever = null; }
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat
                 .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -518,9 +525,6 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
         } else {
             normalGPS.disconnect();
             directionGPS.disconnect();
-            if (sensorManager != null && sensorEventListener != null) { sensorManager.unregisterListener(sensorEventListener); }
-            if (directionManager != null && directionListener != null) { directionManager.unregisterListener(directionListener); }
-            if (stepManager != null && stepListener != null) { stepManager.unregisterListener(stepListener); }
         }
     }
 
@@ -549,9 +553,10 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
             while (iterator.hasNext()) {
                 SensorDetails sens = iterator.next();
                 // GPS is also connected when a WIFI sensor is present, because the WIFI entry is
-                // built only once a location is known.
+                // built only once a location is known. The direction sensor keeps its own branch.
                 if (sens.getName().toLowerCase().equals(context.getString(R.string.GPS).toLowerCase()) ||
-                        !wifi_list_sensor_name.equals("")) {
+                        (!wifi_list_sensor_name.equals("") &&
+                        !sens.getName().toLowerCase().equals(context.getString(R.string.DIRECTION).toLowerCase()))) {
                     if (sens.getName().toLowerCase().equals(context.getString(R.string.GPS).toLowerCase())) {
                         normalGPSUUID = sens.getUuid();
                     }
@@ -566,7 +571,8 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                         }
                         AppData.gpsPermissionAsked = true;
                     } else {
-                        if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
+                                sens.getName().toLowerCase().equals(context.getString(R.string.GPS).toLowerCase())) {
                             iterator.remove();
                             sensors.remove(sens);
                         }
@@ -723,7 +729,7 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                     GeomagneticField geomagneticField = new GeomagneticField(
                             (float) gpsLocation.getLatitude(), (float) gpsLocation.getLongitude(),
                             (float) gpsLocation.getAltitude(), System.currentTimeMillis());
-                    azimuth -= geomagneticField.getDeclination();
+                    azimuth += geomagneticField.getDeclination();
                     trueNorth = true;
                 }
                 mAccelUpdated = false;
@@ -828,7 +834,9 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                     dataObj.put("at", getNewTimeStamp());
                     data.put("data", dataObj);
                 } catch (JSONException e) { e.printStackTrace(); }
-                harvestingData.put(data);
+                if (!harvestingData.toString().contains(normalGPSUUID)) {
+                    harvestingData.put(data);
+                }
                 sendMessage(false);
             }
         }

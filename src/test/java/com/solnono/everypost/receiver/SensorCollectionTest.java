@@ -6,18 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.solnono.everypost.AppHarness;
+import com.solnono.everypost.R;
 import com.solnono.everypost.appdata.AppData;
 import com.solnono.everypost.interfaces.OnGetPostCount;
 import com.solnono.everypost.volleyrequester.GetPostCountRequester;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,12 +58,14 @@ public class SensorCollectionTest extends AppHarness {
             Thread.sleep(20);
         }
         fire(ORDER);
-        giveReadings();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(34.5);
         fix.setLongitude(138.25);
         fix.setAltitude(15);
+        // two fixes within the query minute, before the readings: the harvest takes one
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        giveReadings();
         waitFor(() -> harvests().length() == 4);
 
         JSONArray harvest = harvests().getJSONObject(3).getJSONArray("harvest");
@@ -126,12 +133,62 @@ public class SensorCollectionTest extends AppHarness {
     }
 
     @Test
+    public void directionIsSentFromTrueNorthWhereTheFixIs() throws Exception {
+        backend.state().getJSONObject("orders").getJSONObject(ORDER).put("sensor_uuids",
+                new JSONArray().put(new JSONObject().put("uuid", "sensor-0001-direction")));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        startOrders();
+        fire(ORDER);
+        fire(ORDER);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(34.5);
+        fix.setLongitude(138.25);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // the phone lies flat, its top towards magnetic north
+        waitFor(() -> shadowOf(sensors).getListeners().size() > 0);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0f, 0f, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {0f, 22f, -40f}).build());
+        waitFor(() -> harvests().length() == 4);
+
+        JSONObject data = harvests().getJSONObject(3).getJSONArray("harvest").getJSONObject(0).getJSONObject("data");
+        float declination = new GeomagneticField(34.5f, 138.25f, 0f, System.currentTimeMillis()).getDeclination();
+        assertTrue(declination < -5); // magnetic north lies west of true north there
+        assertEquals("true", data.getString("north"));
+        assertEquals(declination, data.getDouble("value"), 0.001);
+    }
+
+    @Test
     public void orderWithAnUnknownTimeUnitGetsNoNextAlarm() throws Exception {
         backend.state().getJSONObject("orders").getJSONObject(ORDER).put("time_unit", "week");
         startOrders();
         fire(ORDER); // the first run schedules the next send, but "week" names no interval
         assertNull(alarmOf(ORDER));
         assertNotNull(alarmOf("order-collect-2"));
+    }
+
+    @Test
+    public void wifiOrderWithGpsOffKeepsItsOtherSensorsAndCancellingReleasesThem() throws Exception {
+        backend.state().getJSONObject("orders").getJSONObject("order-collect-2").getJSONArray("sensor_uuids")
+                .put(new JSONObject().put("uuid", "sensor-0001-accel"));
+        startOrders();
+        shadowOf((WifiManager) home.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        fire("order-collect-2"); // asks to turn GPS on
+        fire("order-collect-2"); // GPS still off: only the GPS sensor is dropped
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        assertEquals(1, scanReceivers());
+
+        // the server refuses the account while location is not allowed: every order's schedule is cancelled
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        backend.state().getJSONObject("users").getJSONObject("user-0001").put("password", "changed");
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(home.findViewById(R.id.refreshOrderListLayout), "mListener")).onRefresh();
+        settle();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertEquals(0, scanReceivers());
     }
 
     @Test
@@ -197,6 +254,12 @@ public class SensorCollectionTest extends AppHarness {
             }
         }
         return null;
+    }
+
+    /** Receivers registered for Wi-Fi scan results. */
+    private long scanReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).count();
     }
 
     private static JSONArray harvests() {
