@@ -15,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
@@ -651,6 +653,7 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                                     public void run() {
                                         sensorManager.unregisterListener(sensorEventListener,
                                                 AppData.sensors.getSensorBySensor(sens.getName()).get(0));
+                                        timer.cancel();
                                     }
                                 }, 30 * 1000);
                             } else {
@@ -673,7 +676,13 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
                 timeOut.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        sendMessage(true);
+                        // The send runs on the main thread, where the readings arrive.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendMessage(true);
+                            }
+                        });
                     }
                 }, 1000 * 60);
             }
@@ -771,8 +780,7 @@ public class SensorData implements OnMessageSendResult, OnLocationResult, OnDire
 
     /**
      * Timestamps are in UTC with no zone suffix, for example "2020/01/31 23:59:59". A fresh
-     * formatter is made per call because SimpleDateFormat is not thread-safe, and this also runs
-     * on the timeout timer's thread.
+     * formatter is made per call because SimpleDateFormat is not thread-safe.
      */
     private String getNewTimeStamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
