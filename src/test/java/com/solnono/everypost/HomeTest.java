@@ -48,6 +48,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs 7 to 10: home, the order list, an order's detail and the operating status. */
 @Config(qualifiers = "h2000dp") // tall enough for every order row to be laid out
@@ -218,6 +219,30 @@ public class HomeTest extends AppHarness {
         pull(first.findViewById(R.id.operating_scroll_view));
         waitFor(() -> !refreshing(pages().get(0)));
         assertEquals(app.getString(R.string.server_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postCountGraphCountsUpwardsAndKeepsTheServersDaysWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            openHome(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LIGHT);
+            // before any count arrives: the empty graph reads 5 at the top down to 0
+            String password = backend.state().getJSONObject("users").getJSONObject("user-0001").getString("password");
+            backend.state().getJSONObject("users").getJSONObject("user-0001").put("password", "changed");
+            click(R.id.btn_status);
+            waitFor(() -> pages().size() == 2 && !refreshing(pages().get(0)));
+            View graph = pages().get(0).getView().findViewById(R.id.bargraph);
+            assertEquals(Arrays.asList("5", "4", "3", "2", "1", "0"), ReflectionHelpers.getField(graph, "yTextPaintText"));
+
+            // the seed's posts of 03/01 and 03/02 (UTC days) keep their days
+            backend.state().getJSONObject("users").getJSONObject("user-0001").put("password", password);
+            pull(pages().get(0).getView().findViewById(R.id.operating_scroll_view));
+            waitFor(() -> Arrays.asList(2, 1).equals(ReflectionHelpers.getField(graph, "pointList")));
+            assertEquals(Arrays.asList("03/01", "03/02"), ReflectionHelpers.getField(graph, "xTextPaintText"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Signs in the seed's registered device on a phone with these hardware sensors and loads its orders. */

@@ -21,12 +21,12 @@ public class PostCountParser {
 
         int postMapSize = postMap.size();
 
-        // Keys arrive as "yyyy MM/dd" in UTC. Labels are shown as "MM/dd" in the device zone, so a
-        // label can fall on a different day than its key.
+        // Keys arrive as "yyyy MM/dd" in UTC. Labels are shown as "MM/dd" in UTC too, so each
+        // label shows its key's day in any device zone.
         SimpleDateFormat sdf_orig = new SimpleDateFormat("yyyy MM/dd");
         sdf_orig.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat sdf_local = new SimpleDateFormat("MM/dd");
-        sdf_local.setTimeZone(TimeZone.getDefault());
+        sdf_local.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         Date[] sortedDates = new Date[postMapSize];
@@ -66,7 +66,7 @@ public class PostCountParser {
         String[] dates = new String[postMapSize];
         values = new int[postMapSize];
 
-        // Store sorted dates to be displayed in local time
+        // Store sorted dates to be displayed as their UTC days
         for(int i = 0; i < postMapSize; i++) {
 
             Date tmp = sortedDates[i];

@@ -64,7 +64,8 @@ public class VGraph extends View {
 
 	/**
 	 * Builds six daily slots, from five days ago up to today. Each slot gets a "MM/DD" x label, a
-	 * y label "0" to "5", a value of 0 and a scale maximum of 5.
+	 * y label from "5" down to "0" (y labels are drawn from the top down), a value of 0 and a
+	 * scale maximum of 5.
 	 */
 	public void initializeVGraph() {
 		clearGraph();
@@ -96,7 +97,7 @@ public class VGraph extends View {
 			xTextP.setColor(0xff000000);
 			xTextP.setTextSize(10 * scalefactor);
 
-			yText = String.valueOf(i);
+			yText = String.valueOf(5 - i);
 			xText = month_str + "/" + day_str;
 
 			yTextPaintList.add(yTextP);
@@ -257,6 +258,7 @@ public class VGraph extends View {
 			// Removal changes the stored lists, so later draws and bar indexes see the shorter
 			// lists.
 			xTextPaintList.remove(0);
+			xTextPaintText.remove(0);
 			boxPaintList.remove(0);
 			pointList.remove(0);
 			xWidthSpacing = widthOfXAxis / boxPaintList.size();
