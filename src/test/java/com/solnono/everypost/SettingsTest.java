@@ -262,12 +262,17 @@ public class SettingsTest extends AppHarness {
         assertTrue(gps().getBoolean("enabled"));
     }
 
+    /** Taps the GPS sensor's row of the device settings, once it is there. */
+    private void openGpsDetails() {
+        waitFor(() -> home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps") != null);
+        tap(home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps"));
+    }
+
     @Test
     public void sensorDetailsLoadAndSaveKeepingTheLocation() throws Exception {
         openSettings();
         tap(R.id.device_settings_btn);
-        waitFor(() -> home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps") != null);
-        tap(home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps"));
+        openGpsDetails();
         waitFor(() -> checked(R.id.sw_public_permission));
         assertEquals("10", text(R.id.tv_accuracy_value));
         assertEquals("Max:\t180\nMin:\t-180", text(R.id.tv_range_value));
@@ -285,8 +290,7 @@ public class SettingsTest extends AppHarness {
         assertEquals("静岡県", gps().getString("location_point_prefectures"));
         assertEquals("静岡市", gps().getString("location_point_city"));
 
-        waitFor(() -> home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps") != null);
-        tap(home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps"));
+        openGpsDetails();
         waitFor(() -> text(R.id.tv_start_value).equals("22:30"));
         assertEquals("06:05", text(R.id.tv_end_value));
         home.findViewById(R.id.sw_public_permission).performClick();
@@ -305,8 +309,7 @@ public class SettingsTest extends AppHarness {
             gps().getJSONObject("recieve_window_time").put("close_time", "09:30");
             openSettings();
             tap(R.id.device_settings_btn);
-            waitFor(() -> home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps") != null);
-            tap(home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps"));
+            openGpsDetails();
             waitFor(() -> checked(R.id.sw_public_permission));
             assertEquals("17:30", text(R.id.tv_start_value));
             pickTime(R.id.tv_end_value, 6, 5);
@@ -314,8 +317,7 @@ public class SettingsTest extends AppHarness {
             waitForServer(() -> gps().getJSONObject("recieve_window_time").getString("open_time").equals("22:05"));
             assertEquals("09:30", gps().getJSONObject("recieve_window_time").getString("close_time"));
 
-            waitFor(() -> home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps") != null);
-            tap(home.findViewById(R.id.lv_sensor_list).findViewWithTag("sensor-0001-gps"));
+            openGpsDetails();
             waitFor(() -> text(R.id.tv_end_value).equals("06:05"));
             pickTime(R.id.tv_end_value, 7, 0);
             device().put("sensor_list", new JSONArray()); // update_sensor then answers -1
