@@ -1,5 +1,6 @@
 package com.solnono.everypost;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.android.volley.RequestQueue;
 
@@ -118,6 +121,13 @@ public abstract class AppHarness {
     /** Lets the pending replies arrive and be handled. */
     protected static void settle() {
         waitFor(AppHarness::repliesHandled);
+    }
+
+    /** No dialog the app showed, such as a progress dialog, is still up. */
+    protected static void assertNoDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog stays up", dialog.isShowing());
+        }
     }
 
     /** The screen the registration activity shows. */

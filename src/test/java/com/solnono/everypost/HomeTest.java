@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -234,9 +232,7 @@ public class HomeTest extends AppHarness {
         openHome(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LIGHT);
         click(R.id.btn_status);
         waitFor(() -> pages().size() == 2 && !refreshing(pages().get(0)) && !refreshing(pages().get(1)));
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a progress dialog stays up", dialog.isShowing());
-        }
+        assertNoDialogShowing();
         View first = pages().get(0).getView(), second = pages().get(1).getView();
         assertEquals(COLLECTING_1, text(first, R.id.tv_order_title_text));
         assertEquals(COLLECTING_2, text(second, R.id.tv_order_title_text));
@@ -306,12 +302,6 @@ public class HomeTest extends AppHarness {
         waitFor(() -> text(detail.getView(), R.id.tv_farm_state).equals(state));
         assertEquals(farmStatus, order(orderId).getString("farm_status"));
         assertEquals(checked, ((ToggleButton) detail.getView().findViewById(R.id.toggleButton)).isChecked());
-    }
-
-    private static void assertNoDialogShowing() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a progress dialog stays up", dialog.isShowing());
-        }
     }
 
     private Fragment shown() {

@@ -557,9 +557,7 @@ public class SettingsTest extends AppHarness {
         clickMenuItem(R.id.menu_owner_profile);
         waitFor(() -> shown() instanceof OwnerFragment && repliesHandled());
         assertEquals(home.getString(R.string.authentication_failed), ShadowToast.getTextOfLatestToast());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a progress dialog stays up", dialog.isShowing());
-        }
+        assertNoDialogShowing();
     }
 
     @Test
