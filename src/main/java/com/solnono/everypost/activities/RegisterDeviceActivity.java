@@ -112,7 +112,7 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Must match the request code passed to requestPermissions in initialization.
-        if (requestCode == 395)
+        if (requestCode == AppData.MY_PERMISSIONS_REQUEST_READ_DEVICE_ID)
         {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -159,7 +159,7 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
         AppData.device_name = AppData.device_Manufacturer + " " + AppData.device_Model;
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 395);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, AppData.MY_PERMISSIONS_REQUEST_READ_DEVICE_ID);
         }
         else
         {

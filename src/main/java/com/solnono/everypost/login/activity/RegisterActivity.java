@@ -44,7 +44,7 @@ public class RegisterActivity extends AppCompatActivity {
 
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION},
-                    395);
+                    AppData.MY_PERMISSIONS_REQUEST_READ_DEVICE_ID);
         } else {
             mTelephonyMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             AppData.device_ID = mTelephonyMgr.getDeviceId();
@@ -62,7 +62,7 @@ public class RegisterActivity extends AppCompatActivity {
                 PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    396);
+                    AppData.MY_PERMISSIONS_REQUEST_LOCATION);
 
         }
 
@@ -105,7 +105,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only request 395 is handled. Results for 396 and 397 are ignored.
-        if (requestCode == 395) {
+        if (requestCode == AppData.MY_PERMISSIONS_REQUEST_READ_DEVICE_ID) {
             TelephonyManager mTelephonyMgr;
             // grantResults[0] belongs to READ_PHONE_STATE because it is first in the requested
             // array. An empty result counts as a denial.
