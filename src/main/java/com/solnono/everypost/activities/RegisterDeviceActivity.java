@@ -417,7 +417,7 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
 
                 // From API 21, rows are cards with margin, padding and elevation; below that a
                 // thin divider is added instead.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // getColor(int, Theme) exists only from API 23.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -481,7 +481,7 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
 
                 linearLayout.addView(view);
 
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 {
                     view2 = new View(this);
                     // One dp, truncated to whole pixels, so density 2.0 gives a 2 px line.
