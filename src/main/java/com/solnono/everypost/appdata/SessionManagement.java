@@ -208,22 +208,17 @@ public class SessionManagement
 
     public String getUserID()
     {
-        String uid = pref.getString(KEY_UID, null);
-        return uid;
+        return pref.getString(KEY_UID, null);
     }
 
     public String getOwnerID()
     {
-        String owner_id = pref.getString(KEY_OWNER_ID, null);
-
-        return owner_id;
+        return pref.getString(KEY_OWNER_ID, null);
     }
 
     public String getOrders()
     {
-        String orders = pref.getString(KEY_ORDERLIST, "");
-
-        return orders;
+        return pref.getString(KEY_ORDERLIST, "");
     }
 
     public Date getLastOrderUpdate()
@@ -249,9 +244,7 @@ public class SessionManagement
 
     public String getAppDeviceID()
     {
-        String app_id = pref.getString(KEY_APP_DEVICE_ID, null);
-
-        return app_id;
+        return pref.getString(KEY_APP_DEVICE_ID, null);
     }
 
     /**
@@ -310,8 +303,7 @@ public class SessionManagement
 
     private String getEachSensorState(String UUID)
     {
-        String state = pref.getString(KEY_SENSOR + UUID, "");
-        return state;
+        return pref.getString(KEY_SENSOR + UUID, "");
     }
 
     public Map<String, String> getSensorStatus()
@@ -371,9 +363,7 @@ public class SessionManagement
 
     public int getOrderStepCount(String id)
     {
-        int s = pref.getInt(KEY_STEP+id, 0);
-
-        return s;
+        return pref.getInt(KEY_STEP+id, 0);
     }
 
     public void deleteOrderStepCount(String id)
@@ -393,8 +383,7 @@ public class SessionManagement
 
     public String getOrderPostCount(String id)
     {
-        String s = pref.getString(KEY_ORDER_POSTCOUNT+id, "");
-        return s;
+        return pref.getString(KEY_ORDER_POSTCOUNT+id, "");
     }
 
     public void removeOrderPostCount(String id)
