@@ -113,8 +113,7 @@ public class AppData
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
             // check if there is internet connectivity
-            boolean isConnected = (networkInfo != null && networkInfo.isConnected());
-            return isConnected;
+            return (networkInfo != null && networkInfo.isConnected());
         }
 
         return false;
