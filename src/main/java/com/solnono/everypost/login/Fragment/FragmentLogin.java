@@ -93,11 +93,11 @@ public class FragmentLogin extends Fragment implements OnLogInResult, OnGetOwner
     }
 
     @Override
-    public void processFinish(JSONObject narrowcastResponse) {
+    public void processFinish(JSONObject json_result) {
 
-        int code = narrowcastResponse.optInt("code", 1);
+        int code = json_result.optInt("code", 1);
         if(code ==0) {
-            String uuid = narrowcastResponse.optString("uuid");
+            String uuid = json_result.optString("uuid");
             session.setUserID(uuid);
             session.createLogInSession(uuid, et_username.getText().toString().trim(), et_password.getText().toString().trim());
             getSessionData();
