@@ -128,13 +128,11 @@ public class FragmentLogin extends Fragment implements OnLogInResult, OnGetOwner
     private boolean validate() {
         boolean val = true;
         if (TextUtils.isEmpty(et_username.getText().toString().trim())) {
-            String user_name_val = getString(R.string.username_validation);
-            et_username.setError(user_name_val);
+            et_username.setError(getString(R.string.username_validation));
             val = false;
         }
         if (TextUtils.isEmpty(et_password.getText().toString().trim())) {
-            String user_pswd_val = getString(R.string.password_validation);
-            et_password.setError(user_pswd_val);
+            et_password.setError(getString(R.string.password_validation));
             val = false;
         }
         return val;
