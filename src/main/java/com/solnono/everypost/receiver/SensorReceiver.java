@@ -87,11 +87,11 @@ public class SensorReceiver extends BroadcastReceiver implements OnGetOrderDetai
                 && AppData.orderDataMap.containsKey(oD.getOrderId())) {
 
             ArrayList<String> temp = new ArrayList<>();
-            Set key_set = oD.getSensorIdList().keySet();
+            Set<String> key_set = oD.getSensorIdList().keySet();
 
-            for (Iterator iterator = key_set.iterator(); iterator.hasNext(); ) {
+            for (Iterator<String> iterator = key_set.iterator(); iterator.hasNext(); ) {
 
-                temp.add((String) iterator.next());
+                temp.add(iterator.next());
             }
 
             GetSensorListRequester requester_s = new GetSensorListRequester(TAG);
