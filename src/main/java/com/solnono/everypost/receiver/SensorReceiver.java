@@ -86,17 +86,17 @@ public class SensorReceiver extends BroadcastReceiver implements OnGetOrderDetai
                 && !oD.getSetState().equals(OrderDetails.OrderState.DeletedState)
                 && AppData.orderDataMap.containsKey(oD.getOrderId())) {
 
-            ArrayList<String> temp = new ArrayList<>();
+            ArrayList<String> sensorIds = new ArrayList<>();
             Set<String> key_set = oD.getSensorIdList().keySet();
 
             for (Iterator<String> iterator = key_set.iterator(); iterator.hasNext(); ) {
 
-                temp.add(iterator.next());
+                sensorIds.add(iterator.next());
             }
 
             GetSensorListRequester requester_s = new GetSensorListRequester(TAG);
             requester_s.setDelegate(this);
-            requester_s.response_getSensor(temp);
+            requester_s.response_getSensor(sensorIds);
             // Copy isFirstTime out of the old details before the next line replaces them with oD.
             AppData.orderDataMap.get(oD.getOrderId()).isFirstTime = AppData.orderDataMap.get(oD.getOrderId()).orderD.isFirstTime;
             AppData.orderDataMap.get(oD.getOrderId()).orderD = oD;
