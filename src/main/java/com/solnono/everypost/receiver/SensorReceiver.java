@@ -47,8 +47,7 @@ public class SensorReceiver extends BroadcastReceiver implements OnGetOrderDetai
                 if(serverDataStr != null && !serverDataStr.equals("") && !serverDataStr.equals("[]")){
                     try{
                         JSONArray serverDatajArray = new JSONArray(serverDataStr);
-                        if(serverDatajArray.length()==0);
-                        else {
+                        if(serverDatajArray.length()!=0) {
                             OrderListParser.parse(context,serverDatajArray);
                         }
                     }catch (Exception e){
