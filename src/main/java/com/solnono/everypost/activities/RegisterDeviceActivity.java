@@ -546,8 +546,7 @@ public class RegisterDeviceActivity extends AppCompatActivity implements OnAddDe
                 }
             }
 
-            UpdateDeviceInfo updateDeviceRequester;
-            updateDeviceRequester = new UpdateDeviceInfo(this);
+            UpdateDeviceInfo updateDeviceRequester = new UpdateDeviceInfo(this);
             updateDeviceRequester.setDelegate(this);
             updateDeviceRequester.update(session_uuid, session_pswd, deviceDetails.getDevice_uuid(), deviceDetails.getDevice_name(), true, sensorJSONArray);
 
