@@ -145,7 +145,7 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 					}
 					// setHour/setMinute exist only from API 23. Older devices use the setCurrent*
 					// variants.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						timeP.setHour(calendar.get(Calendar.HOUR_OF_DAY));
 						timeP.setMinute(calendar.get(Calendar.MINUTE));
 					} else
@@ -160,8 +160,8 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int timeCur = Build.VERSION.SDK_INT >= 23 ? timeP.getHour() : timeP.getCurrentHour();
-						int timeCur2 = Build.VERSION.SDK_INT >= 23 ? timeP.getMinute() : timeP.getCurrentMinute();
+						int timeCur = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getHour() : timeP.getCurrentHour();
+						int timeCur2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getMinute() : timeP.getCurrentMinute();
 						// Zero-pads both fields so the text matches "HH:mm", e.g. 7 and 5 become
 						// "07:05". The save path parses this exact format.
 						receive_window_time_close_time = String.valueOf(new StringBuilder().append(timeCur<10 ? ("0"+timeCur) : timeCur)
@@ -211,7 +211,7 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						timeP.setHour(calendar.get(Calendar.HOUR_OF_DAY));
 						timeP.setMinute(calendar.get(Calendar.MINUTE));
 					} else {
@@ -225,8 +225,8 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int timeCur = Build.VERSION.SDK_INT >= 23 ? timeP.getHour() : timeP.getCurrentHour();
-						int timeCur2 = Build.VERSION.SDK_INT >= 23 ? timeP.getMinute() : timeP.getCurrentMinute();
+						int timeCur = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getHour() : timeP.getCurrentHour();
+						int timeCur2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getMinute() : timeP.getCurrentMinute();
 						receive_window_time_open_time = String.valueOf(new StringBuilder().append(timeCur<10 ? ("0"+timeCur) : timeCur)
 								.append(":").append(timeCur2 < 10 ? ("0" + timeCur2) : timeCur2));
 						tv_start_stop_value.setText(receive_window_time_open_time);
