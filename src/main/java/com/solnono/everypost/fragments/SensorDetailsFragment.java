@@ -160,12 +160,12 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int timeCur = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getHour() : timeP.getCurrentHour();
-						int timeCur2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getMinute() : timeP.getCurrentMinute();
+						int hour = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getHour() : timeP.getCurrentHour();
+						int minute = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getMinute() : timeP.getCurrentMinute();
 						// Zero-pads both fields so the text matches "HH:mm", e.g. 7 and 5 become
 						// "07:05". The save path parses this exact format.
-						receive_window_time_close_time = String.valueOf(new StringBuilder().append(timeCur<10 ? ("0"+timeCur) : timeCur)
-							.append(":").append(timeCur2 < 10 ? ("0" + timeCur2) : timeCur2));
+						receive_window_time_close_time = String.valueOf(new StringBuilder().append(hour<10 ? ("0"+hour) : hour)
+							.append(":").append(minute < 10 ? ("0" + minute) : minute));
 						tv_end_stop_value.setText(receive_window_time_close_time);
 						dialog.dismiss();
 					}
@@ -225,10 +225,10 @@ public class SensorDetailsFragment extends Fragment implements OnGetSensorResult
 				ok.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int timeCur = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getHour() : timeP.getCurrentHour();
-						int timeCur2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getMinute() : timeP.getCurrentMinute();
-						receive_window_time_open_time = String.valueOf(new StringBuilder().append(timeCur<10 ? ("0"+timeCur) : timeCur)
-								.append(":").append(timeCur2 < 10 ? ("0" + timeCur2) : timeCur2));
+						int hour = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getHour() : timeP.getCurrentHour();
+						int minute = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timeP.getMinute() : timeP.getCurrentMinute();
+						receive_window_time_open_time = String.valueOf(new StringBuilder().append(hour<10 ? ("0"+hour) : hour)
+								.append(":").append(minute < 10 ? ("0" + minute) : minute));
 						tv_start_stop_value.setText(receive_window_time_open_time);
 						dialog.dismiss();
 					}
