@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -794,8 +795,8 @@ public class DetailedOrderFragment extends Fragment implements
         PostCountParser.parse(postMap);
         graph.initializeVBars(postMap.size());
         graph.setBarColor(-12080776);
-        graph.initializeXTexts(PostCountParser.getxText(), 10, -16777216);
-        graph.initializeYTexts(PostCountParser.getyText(), 10, -16777216);
+        graph.initializeXTexts(PostCountParser.getxText(), 10, Color.BLACK);
+        graph.initializeYTexts(PostCountParser.getyText(), 10, Color.BLACK);
         graph.setMaximumPostCountForADay(PostCountParser.getMaxPostADay());
         // The values array must hold at least postMap.size() entries, one for each bar.
         int[] values = PostCountParser.getValues();
