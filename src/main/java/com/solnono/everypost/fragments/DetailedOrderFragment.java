@@ -302,7 +302,7 @@ public class DetailedOrderFragment extends Fragment implements
                 } else {
                     message = getString(R.string.really_delete_order_request);
                 }
-                new android.app.AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setMessage(message)
                         .setCancelable(true)
                         .setPositiveButton(R.string.positive_button, new DialogInterface.OnClickListener() {
