@@ -150,7 +150,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
 
         if(AppData.internetOnline(getActivity())){
             //online
-            GetDeviceInfoRequester sensorRequester=new GetDeviceInfoRequester(getContext(), sessionM.getUserID(), (String)sessionM.getUserDetails().get("pswd"), sessionM.getAppDeviceID());
+            GetDeviceInfoRequester sensorRequester=new GetDeviceInfoRequester(getContext(), sessionM.getUserID(), sessionM.getUserDetails().get("pswd"), sessionM.getAppDeviceID());
             sensorRequester.setDelegate(this);
             // Cancels any earlier device-info or order-list request, so only the latest refresh
             // chain runs.
