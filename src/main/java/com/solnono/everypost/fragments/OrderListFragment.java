@@ -312,17 +312,17 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
                 for(int i=0;i<orderDetailsArrayList.size();i++){
                     if(AppData.sensorStateMap.size()!=0){
                         //We have connected once to the server and cached the sensor state data to the local memory
-                        ArrayList<String> sensor_uuid_arr=new ArrayList<String>();
+                        ArrayList<String> sensor_state_arr=new ArrayList<String>();
                         Set<String> iter2=orderDetailsArrayList.get(i).getSensorIdList().keySet();
                         for(String eachSensorUUID:iter2){
                             // A sensor missing from sensorStateMap adds null, which is neither
                             // "false" nor "invalid". For example, states {s1:"true"} with order
                             // sensors s1 and s2 give [“true”, null], and the order counts as
                             // enabled.
-                            sensor_uuid_arr.add(AppData.sensorStateMap.get(eachSensorUUID));
+                            sensor_state_arr.add(AppData.sensorStateMap.get(eachSensorUUID));
                         }
 
-                        if(sensor_uuid_arr.contains(String.valueOf(false))){
+                        if(sensor_state_arr.contains(String.valueOf(false))){
                             orderDetailsArrayList.get(i).setAllOrderSensorsEnabled(false);
                         }else{
                             orderDetailsArrayList.get(i).setAllOrderSensorsEnabled(true);
@@ -330,7 +330,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
 
                         // Marks the order when any of its sensors was flagged invalid in
                         // onGetDeviceInfoResult.
-                        if(sensor_uuid_arr.contains("invalid")){
+                        if(sensor_state_arr.contains("invalid")){
                             orderDetailsArrayList.get(i).hasUnavailableSensor=true;
                         }
 
