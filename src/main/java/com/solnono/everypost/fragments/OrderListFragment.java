@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lists all orders, newest first. Online, device info is fetched first to refresh sensor states,
@@ -223,8 +222,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
         }else if(deviceD.getCode()==-1){
             // Every schedule is cancelled before the map is cleared, so no scheduled order is left
             // running without an entry.
-            Set<String> iter=AppData.orderDataMap.keySet();
-            for(String eachOrder:iter){
+            for(String eachOrder:AppData.orderDataMap.keySet()){
                 AppData.orderDataMap.get(eachOrder).cancelSchedule();
             }
             AppData.orderDataMap.clear();
@@ -241,8 +239,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
             Toast.makeText(context, R.string.authentication_failed, Toast.LENGTH_LONG).show();
 
             //STOP ALL SCHEDULED ORDERS
-            Set<String> iter=AppData.orderDataMap.keySet();
-            for(String eachOrder:iter){
+            for(String eachOrder:AppData.orderDataMap.keySet()){
                 AppData.orderDataMap.get(eachOrder).cancelSchedule();
             }
 
@@ -313,8 +310,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
                     if(AppData.sensorStateMap.size()!=0){
                         //We have connected once to the server and cached the sensor state data to the local memory
                         ArrayList<String> sensor_state_arr=new ArrayList<String>();
-                        Set<String> iter2=orderDetailsArrayList.get(i).getSensorIdList().keySet();
-                        for(String eachSensorUUID:iter2){
+                        for(String eachSensorUUID:orderDetailsArrayList.get(i).getSensorIdList().keySet()){
                             // A sensor missing from sensorStateMap adds null, which is neither
                             // "false" nor "invalid". For example, states {s1:"true"} with order
                             // sensors s1 and s2 give [“true”, null], and the order counts as
