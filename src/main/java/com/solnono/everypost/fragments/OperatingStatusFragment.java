@@ -14,8 +14,6 @@ import com.solnono.everypost.adapter.OperatingStatusAdapter;
 import com.solnono.everypost.appdata.AppData;
 import com.solnono.everypost.utils.OrderDetails;
 
-import java.util.Set;
-
 /**
  * A simple {@link Fragment} subclass.
  */
@@ -38,8 +36,7 @@ public class OperatingStatusFragment extends Fragment {
         // Only orders in CollectingStateAllow count; orders in other states get no page.
         int orderCount=0;
 
-        Set<String> uuids_=AppData.orderDataMap.keySet();
-        for(String eachOrder:uuids_){
+        for(String eachOrder:AppData.orderDataMap.keySet()){
             if(AppData.orderDataMap.get(eachOrder).orderD.getSetState()== OrderDetails.OrderState.CollectingStateAllow){
                 orderCount++;
             }
