@@ -86,9 +86,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         View convertView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.order_list_item, parent, false);
 
-        OrderViewHolder pvh = new OrderViewHolder(convertView);
-
-        return pvh;
+        return new OrderViewHolder(convertView);
     }
 
     @Override
