@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -301,7 +302,7 @@ public class DetailedOrderFragment extends Fragment implements
                 } else {
                     message = getString(R.string.really_delete_order_request);
                 }
-                new android.app.AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setMessage(message)
                         .setCancelable(true)
                         .setPositiveButton(R.string.positive_button, new DialogInterface.OnClickListener() {
@@ -769,7 +770,7 @@ public class DetailedOrderFragment extends Fragment implements
         // granting fine location also covers coarse. The result goes to the activity's permission
         // callback.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 396);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, AppData.MY_PERMISSIONS_REQUEST_LOCATION);
         }
     }
 
@@ -794,8 +795,8 @@ public class DetailedOrderFragment extends Fragment implements
         PostCountParser.parse(postMap);
         graph.initializeVBars(postMap.size());
         graph.setBarColor(-12080776);
-        graph.initializeXTexts(PostCountParser.getxText(), 10, -16777216);
-        graph.initializeYTexts(PostCountParser.getyText(), 10, -16777216);
+        graph.initializeXTexts(PostCountParser.getxText(), 10, Color.BLACK);
+        graph.initializeYTexts(PostCountParser.getyText(), 10, Color.BLACK);
         graph.setMaximumPostCountForADay(PostCountParser.getMaxPostADay());
         // The values array must hold at least postMap.size() entries, one for each bar.
         int[] values = PostCountParser.getValues();

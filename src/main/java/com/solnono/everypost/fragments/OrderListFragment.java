@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lists all orders, newest first. Online, device info is fetched first to refresh sensor states,
@@ -150,7 +149,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
 
         if(AppData.internetOnline(getActivity())){
             //online
-            GetDeviceInfoRequester sensorRequester=new GetDeviceInfoRequester(getContext(), sessionM.getUserID(), (String)sessionM.getUserDetails().get("pswd"), sessionM.getAppDeviceID());
+            GetDeviceInfoRequester sensorRequester=new GetDeviceInfoRequester(getContext(), sessionM.getUserID(), sessionM.getUserDetails().get("pswd"), sessionM.getAppDeviceID());
             sensorRequester.setDelegate(this);
             // Cancels any earlier device-info or order-list request, so only the latest refresh
             // chain runs.
@@ -223,8 +222,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
         }else if(deviceD.getCode()==-1){
             // Every schedule is cancelled before the map is cleared, so no scheduled order is left
             // running without an entry.
-            Set<String> iter=AppData.orderDataMap.keySet();
-            for(String eachOrder:iter){
+            for(String eachOrder:AppData.orderDataMap.keySet()){
                 AppData.orderDataMap.get(eachOrder).cancelSchedule();
             }
             AppData.orderDataMap.clear();
@@ -241,8 +239,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
             Toast.makeText(context, R.string.authentication_failed, Toast.LENGTH_LONG).show();
 
             //STOP ALL SCHEDULED ORDERS
-            Set<String> iter=AppData.orderDataMap.keySet();
-            for(String eachOrder:iter){
+            for(String eachOrder:AppData.orderDataMap.keySet()){
                 AppData.orderDataMap.get(eachOrder).cancelSchedule();
             }
 
@@ -312,17 +309,16 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
                 for(int i=0;i<orderDetailsArrayList.size();i++){
                     if(AppData.sensorStateMap.size()!=0){
                         //We have connected once to the server and cached the sensor state data to the local memory
-                        ArrayList<String> sensor_uuid_arr=new ArrayList<String>();
-                        Set<String> iter2=orderDetailsArrayList.get(i).getSensorIdList().keySet();
-                        for(String eachSensorUUID:iter2){
+                        ArrayList<String> sensor_state_arr=new ArrayList<String>();
+                        for(String eachSensorUUID:orderDetailsArrayList.get(i).getSensorIdList().keySet()){
                             // A sensor missing from sensorStateMap adds null, which is neither
                             // "false" nor "invalid". For example, states {s1:"true"} with order
                             // sensors s1 and s2 give [“true”, null], and the order counts as
                             // enabled.
-                            sensor_uuid_arr.add(AppData.sensorStateMap.get(eachSensorUUID));
+                            sensor_state_arr.add(AppData.sensorStateMap.get(eachSensorUUID));
                         }
 
-                        if(sensor_uuid_arr.contains(String.valueOf(false))){
+                        if(sensor_state_arr.contains(String.valueOf(false))){
                             orderDetailsArrayList.get(i).setAllOrderSensorsEnabled(false);
                         }else{
                             orderDetailsArrayList.get(i).setAllOrderSensorsEnabled(true);
@@ -330,7 +326,7 @@ public class OrderListFragment extends Fragment implements OnGetOrderListResult,
 
                         // Marks the order when any of its sensors was flagged invalid in
                         // onGetDeviceInfoResult.
-                        if(sensor_uuid_arr.contains("invalid")){
+                        if(sensor_state_arr.contains("invalid")){
                             orderDetailsArrayList.get(i).hasUnavailableSensor=true;
                         }
 
