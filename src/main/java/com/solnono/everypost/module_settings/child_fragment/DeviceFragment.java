@@ -487,7 +487,7 @@ public class DeviceFragment  extends Fragment implements OnGetDeviceInfoResult, 
 
                         // Below API 21 a divider follows each row. Its height is one dp in pixels,
                         // e.g. density 2.0 gives 2 px; alpha 204 is 80% opaque.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             View line = new View(getContext());
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
