@@ -144,9 +144,8 @@ public class AccountFragment extends Fragment implements OnGetUserResult, OnUpda
         int code = obj.optInt("code", 1);
         if (code == 0) {
 
-            String mail = "";
             login = obj.optString("login");
-            mail = obj.optString("mail");
+            String mail = obj.optString("mail");
             tv_login_name.setText(login);
             et_email.setText(mail);
         } else if (code == -2) {
