@@ -567,8 +567,8 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
                                             dialog.cancel();
                                         }
                                     });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         } else if(fields.getVariable_name().equals("city")){
 
                             // The city choices are the list stored under the current prefecture
