@@ -133,9 +133,9 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
             // alongside an older one.
             AppController.getInstance().cancelPendingRequests(R.id.get_owner_details , R.id.get_prefectures);
 
-            GetOwnerDetailsRequester getOwnerRequester2 = new GetOwnerDetailsRequester(getActivity(), session_uuid, session_pswd);
-            getOwnerRequester2.setDelegateDetails(this);
-            getOwnerRequester2.response_getOwner();
+            GetOwnerDetailsRequester getOwnerDetailsRequester = new GetOwnerDetailsRequester(getActivity(), session_uuid, session_pswd);
+            getOwnerDetailsRequester.setDelegateDetails(this);
+            getOwnerDetailsRequester.response_getOwner();
         }else{
             Toast.makeText(context, R.string.internet_error, Toast.LENGTH_LONG).show();
         }
