@@ -84,7 +84,7 @@ public void setAllSensors(Context mContext){
 
 
         //STEP     SDK19
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
         // TYPE_STEP_DETECTOR exists only from API 19, so on older devices the flag stays false.
         STEP_DETECTOR =  (mSensorManager
@@ -115,7 +115,7 @@ public void setAllSensors(Context mContext){
 
 
     //HEART RATE                                 //SDK20
-    if (Build.VERSION.SDK_INT >= 20) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
         // TYPE_HEART_RATE exists only from API 20.
         HEART_BEAT = (mSensorManager
                 .getDefaultSensor(android.hardware.Sensor.TYPE_HEART_RATE) != null) ? true : false;
@@ -137,7 +137,7 @@ public void setAllSensors(Context mContext){
 
 
         //STEP     SDK19
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             step_det =  (mSensorManager
                     .getDefaultSensor(android.hardware.Sensor.TYPE_STEP_DETECTOR));
         }else{
@@ -161,7 +161,7 @@ public void setAllSensors(Context mContext){
 
 
         //HEART RATE                                 //SDK20
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
            heart_b =  (mSensorManager
                     .getDefaultSensor(android.hardware.Sensor.TYPE_HEART_RATE));
         }else{
