@@ -219,8 +219,7 @@ public class VGraph extends View {
 		int longestPixelLengthOfYTexts = 0;
 		// Height is split into seven rows: six grid lines sit 1 to 6 rows up from the bottom, and
 		// the bottom row holds the x labels. A height of 700 px gives 100 px per row.
-		double temp = fullHeight / 7.0;
-		double lineHeightSpacing = temp;
+		double lineHeightSpacing = fullHeight / 7.0;
 
 		// The widest y label right-aligns all y labels and sets where the bar area begins.
 		for (i = 0; i < yTextPaintList.size(); i++)
