@@ -296,8 +296,8 @@ public class VGraph extends View {
 
 		// Draw Colored Rectangles
 		for (i = 0; i < boxPaintList.size(); i++) {
-			float olcum = (float) ((float) (pointList.get(i))
-					/ (float) (maximumPostCountForADay));
+			float olcum = (float) (pointList.get(i))
+					/ (float) (maximumPostCountForADay);
 			canvas.drawRect((float) (startingXPointOfBar + i * xWidthSpacing
 							+ barWidthSpacing),
 					(float) (fullHeight - lineHeightSpacing - (int) (Math.ceil(olcum
