@@ -257,7 +257,7 @@ public class HGraph extends View{
 
         //zero text
         canvas.drawText("0",
-                (float) (conLeftRight * 2),
+                conLeftRight * 2,
                 (float) (fullHeigth- heightForBox / 2),
                 this.otherTextPaintList.get(2));
 
