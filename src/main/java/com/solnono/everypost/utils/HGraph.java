@@ -67,7 +67,7 @@ public class HGraph extends View{
         this.lineMinPaint.setStrokeWidth(2*scalefactor);
 
         this.lineCurrentPaint = new Paint();
-        this.lineCurrentPaint.setStrokeWidth(3*scalefactor);;
+        this.lineCurrentPaint.setStrokeWidth(3*scalefactor);
         // Line paints are created once. initializeHGraph rebuilds the text and box paints.
         this.initializeHGraph();
     }
