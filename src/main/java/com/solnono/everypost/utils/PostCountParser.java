@@ -25,8 +25,8 @@ public class PostCountParser {
         // label shows its key's day in any device zone.
         SimpleDateFormat sdf_orig = new SimpleDateFormat("yyyy MM/dd");
         sdf_orig.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat sdf_local = new SimpleDateFormat("MM/dd");
-        sdf_local.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat sdf_label = new SimpleDateFormat("MM/dd");
+        sdf_label.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         Date[] sortedDates = new Date[postMapSize];
@@ -70,7 +70,7 @@ public class PostCountParser {
         for(int i = 0; i < postMapSize; i++) {
 
             Date tmp = sortedDates[i];
-            dates[i] = sdf_local.format(tmp);
+            dates[i] = sdf_label.format(tmp);
             // The count is looked up by formatting the date back into a key. This finds it only if
             // the stored key uses the same zero-padded form, e.g. month 01 rather than 1.
             values[i] = postMap.get(sdf_orig.format(tmp));
