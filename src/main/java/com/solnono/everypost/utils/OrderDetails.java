@@ -355,8 +355,8 @@ public class OrderDetails {
         return sensorIdList;
     }
 
-    public void setThirdParty(boolean isThirdPStr) {
-        this.thirdParty = isThirdPStr;
+    public void setThirdParty(boolean isThirdP) {
+        this.thirdParty = isThirdP;
     }
 
     public boolean getThirdParty() {
@@ -371,24 +371,24 @@ public class OrderDetails {
         return thirdPartyName;
     }
 
-    public void setCommercialUse(boolean isCommercialUsedStr) {
-        this.commercialUse = isCommercialUsedStr;
+    public void setCommercialUse(boolean isCommercialUsed) {
+        this.commercialUse = isCommercialUsed;
     }
 
     public boolean getCommercialUse() {
         return commercialUse;
     }
 
-    public void setMismatched(boolean isMismatchedStr) {
-        this.mismatched = isMismatchedStr;
+    public void setMismatched(boolean isMismatched) {
+        this.mismatched = isMismatched;
     }
 
     public boolean getMismatched() {
         return mismatched;
     }
 
-    public void setOrderDisabled(boolean orderIsDisabledStr) {
-        this.orderDisabled = orderIsDisabledStr;
+    public void setOrderDisabled(boolean orderIsDisabled) {
+        this.orderDisabled = orderIsDisabled;
     }
 
     public boolean getOrderDisabled() {
@@ -424,8 +424,8 @@ public class OrderDetails {
         }
     }
 
-    public void setPointSupplyEnabled(boolean isPSupplyEnabledStr) {
-        this.pointSupplyEnabled = isPSupplyEnabledStr;
+    public void setPointSupplyEnabled(boolean isPSupplyEnabled) {
+        this.pointSupplyEnabled = isPSupplyEnabled;
     }
 
     public boolean getPointSupplyEnabled() {
