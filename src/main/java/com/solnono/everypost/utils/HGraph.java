@@ -67,7 +67,7 @@ public class HGraph extends View{
         this.lineMinPaint.setStrokeWidth(2*scalefactor);
 
         this.lineCurrentPaint = new Paint();
-        this.lineCurrentPaint.setStrokeWidth(3*scalefactor);;
+        this.lineCurrentPaint.setStrokeWidth(3*scalefactor);
         // Line paints are created once. initializeHGraph rebuilds the text and box paints.
         this.initializeHGraph();
     }
@@ -257,7 +257,7 @@ public class HGraph extends View{
 
         //zero text
         canvas.drawText("0",
-                (float) (conLeftRight * 2),
+                conLeftRight * 2,
                 (float) (fullHeigth- heightForBox / 2),
                 this.otherTextPaintList.get(2));
 

@@ -219,8 +219,7 @@ public class VGraph extends View {
 		int longestPixelLengthOfYTexts = 0;
 		// Height is split into seven rows: six grid lines sit 1 to 6 rows up from the bottom, and
 		// the bottom row holds the x labels. A height of 700 px gives 100 px per row.
-		double temp = fullHeight / 7.0;
-		double lineHeightSpacing = temp;
+		double lineHeightSpacing = fullHeight / 7.0;
 
 		// The widest y label right-aligns all y labels and sets where the bar area begins.
 		for (i = 0; i < yTextPaintList.size(); i++)
@@ -297,8 +296,8 @@ public class VGraph extends View {
 
 		// Draw Colored Rectangles
 		for (i = 0; i < boxPaintList.size(); i++) {
-			float olcum = (float) ((float) (pointList.get(i))
-					/ (float) (maximumPostCountForADay));
+			float olcum = (float) (pointList.get(i))
+					/ (float) (maximumPostCountForADay);
 			canvas.drawRect((float) (startingXPointOfBar + i * xWidthSpacing
 							+ barWidthSpacing),
 					(float) (fullHeight - lineHeightSpacing - (int) (Math.ceil(olcum
