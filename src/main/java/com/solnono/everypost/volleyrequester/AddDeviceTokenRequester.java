@@ -34,8 +34,8 @@ public class AddDeviceTokenRequester {
 	private String device_token;
 	
 	OnAddDeviceTokenResult delegate;
-	public void setDelegate(OnAddDeviceTokenResult device) {
-		delegate = device;
+	public void setDelegate(OnAddDeviceTokenResult delegate) {
+		this.delegate = delegate;
 	}
 	
 	public AddDeviceTokenRequester (Context context, String uuid, String password, String device_id, String device_token) {

@@ -33,8 +33,8 @@ public class CheckDeviceRequester {
 	private String password;
 	
 	OnDeviceWithProfileResult delegate;
-	public void setDelegate(OnDeviceWithProfileResult device) {
-		delegate = device;
+	public void setDelegate(OnDeviceWithProfileResult delegate) {
+		this.delegate = delegate;
 	}
 	
 	public CheckDeviceRequester(Activity context, String uuid, String password) {

@@ -32,8 +32,8 @@ public class CreateDeviceWithProfileRequester {
 	private String device_name;
 	
 	OnCreateDeviceWithProfileResult delegate;
-	public void setDelegate(OnCreateDeviceWithProfileResult device) {
-		delegate = device;
+	public void setDelegate(OnCreateDeviceWithProfileResult delegate) {
+		this.delegate = delegate;
 	}
 	
 	public CreateDeviceWithProfileRequester (String uuid, String password, String class_name, String device_name) {

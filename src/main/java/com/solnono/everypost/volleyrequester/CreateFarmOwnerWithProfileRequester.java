@@ -33,8 +33,8 @@ public class CreateFarmOwnerWithProfileRequester {
 		this.context = context;
 	}
 	
-	public void setDelegate(OnCreateFarmOwnerWithProfileResult device) {
-		delegate = device;
+	public void setDelegate(OnCreateFarmOwnerWithProfileResult delegate) {
+		this.delegate = delegate;
 	}
 	
 	/**
