@@ -86,7 +86,7 @@ public class LogInRequester {
         };
         // 20000 ms timeout with 0 retries, so the login is sent once; the backoff of 1.0 has no
         // effect without retries.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, R.id.login);
     }
 }

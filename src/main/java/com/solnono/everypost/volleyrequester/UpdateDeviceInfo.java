@@ -78,7 +78,7 @@ public class UpdateDeviceInfo {
 
         // 10000 ms timeout and one retry with the timeout doubled to 20000 ms, two attempts in
         // all.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, "update device info");
 
