@@ -16,5 +16,5 @@ public interface OnGetUserResult {
     /**
      * On Get User Result Error.
      */
-    public void onGetUserresultError();
+    public void onGetUserResultError();
 }

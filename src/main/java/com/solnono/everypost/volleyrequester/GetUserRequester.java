@@ -68,7 +68,7 @@ public class GetUserRequester {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.d("GetUserRequester", " error: " + volleyError);
-                delegate.onGetUserresultError();
+                delegate.onGetUserResultError();
 
                 // The toast uses the context given at construction and is shown after the error
                 // callback has run.

@@ -161,7 +161,7 @@ public class AccountFragment extends Fragment implements OnGetUserResult, OnUpda
      * set error callbacks
      */
     @Override
-    public void onGetUserresultError() {
+    public void onGetUserResultError() {
         if (pDialog != null) {
             pDialog.hide();
         }
