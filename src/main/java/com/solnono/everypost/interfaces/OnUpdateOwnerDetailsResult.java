@@ -10,10 +10,10 @@ public interface OnUpdateOwnerDetailsResult {
      * On Update Owner Details Result
      * @param json_result
      */
-    public void OnUpdateOwnerDetailsResult(JSONObject json_result);
+    public void onUpdateOwnerDetailsResult(JSONObject json_result);
 
     /**
      * On Update Owner Details Result Error
      */
-    public void OnUpdateOwnerDetailsResultError();
+    public void onUpdateOwnerDetailsResultError();
 }

@@ -45,13 +45,13 @@ public class UpdateOwnerDetailsRequester {
                     public void onResponse(JSONObject obj) {
 
                         Log.d("UpdateOwnerDetailsReq", obj.toString());
-                        delegate.OnUpdateOwnerDetailsResult(obj);
+                        delegate.onUpdateOwnerDetailsResult(obj);
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                delegate.OnUpdateOwnerDetailsResultError();
+                delegate.onUpdateOwnerDetailsResultError();
                 Log.d("UpdateOwnerDetailsReq", " error: " + volleyError);
                 Toast.makeText(context, volleyError.toString(), Toast.LENGTH_LONG).show();
 

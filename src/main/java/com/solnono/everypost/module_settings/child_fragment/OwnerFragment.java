@@ -191,7 +191,7 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
     }
 
     @Override
-    public void OnUpdateOwnerDetailsResult(JSONObject obj) {
+    public void onUpdateOwnerDetailsResult(JSONObject obj) {
         // A missing code counts as 1 and is shown as an unknown error. 0 means success and -2
         // means authentication failed.
         int code = obj.optInt("code", 1);
@@ -215,7 +215,7 @@ public class OwnerFragment extends Fragment implements OnGetOwnerResult2, OnUpda
     }
 
     @Override
-    public void OnUpdateOwnerDetailsResultError() {
+    public void onUpdateOwnerDetailsResultError() {
         if(pDialog != null)
             pDialog.hide();
         Toast.makeText(context, R.string.server_failed, Toast.LENGTH_LONG).show();
