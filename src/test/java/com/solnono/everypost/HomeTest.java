@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 7 to 10: home, the order list, an order's detail and the operating status. */
+/** Home, the order list, an order's detail and the operating status. */
 @Config(qualifiers = "h2000dp") // tall enough for every order row to be laid out
 public class HomeTest extends AppHarness {
 

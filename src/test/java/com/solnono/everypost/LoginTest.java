@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4, login through FragmentLogin as the menu opens it, against the backend replacement. */
+/** Login through FragmentLogin as the menu opens it, against the backend replacement. */
 public class LoginTest extends AppHarness {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: the push token and device registration, from the launcher after a login. */
+/** The push token and device registration, from the launcher after a login. */
 public class RegisterDeviceTest extends AppHarness {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Job 3, the registration menu. RegisterActivity is instrumented so that its System.exit throws
+ * The registration menu. RegisterActivity is instrumented so that its System.exit throws
  * instead of ending the test run.
  */
 @RunWith(RegisterMenuTest.ExitTrappingRunner.class)

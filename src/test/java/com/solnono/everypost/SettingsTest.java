@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-/** Issue 6: the settings screens, opened from SettingsFragment in HomeActivity. */
+/** The settings screens, opened from SettingsFragment in HomeActivity. */
 public class SettingsTest extends AppHarness {
 
     private HomeActivity home;

@@ -16,7 +16,7 @@ import com.solnono.everypost.login.activity.RegisterActivity;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2, the start and the contract: the launcher routes by the session. */
+/** The start and the contract: the launcher routes by the session. */
 public class StartTest extends AppHarness {
 
     @Test

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-/** Job 11, sensor collection: each order's alarm reaches SensorReceiver, and SensorData sends. */
+/** Sensor collection: each order's alarm reaches SensorReceiver, and SensorData sends. */
 public class SensorCollectionTest extends AppHarness {
 
     private static final String ORDER = "order-collect-1";
