@@ -123,11 +123,7 @@ public class SensorCollectionTest extends AppHarness {
 
     @Test
     public void wifiOrderRunsItsCycleAndKeepsItsSchedule() throws Exception {
-        // A third sensor: the Wi-Fi clean-up then removes the first of three while walking them.
-        backend.state().getJSONObject("orders").getJSONObject("order-collect-2").getJSONArray("sensor_uuids")
-                .put(new JSONObject().put("uuid", "sensor-0001-accel"));
-        startOrders();
-        shadowOf((WifiManager) home.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        startWifiOrderWithThreeSensors();
         fire("order-collect-2");
         assertNotNull(alarmOf("order-collect-2"));
     }
@@ -171,10 +167,7 @@ public class SensorCollectionTest extends AppHarness {
 
     @Test
     public void wifiOrderWithGpsOffKeepsItsOtherSensorsAndCancellingReleasesThem() throws Exception {
-        backend.state().getJSONObject("orders").getJSONObject("order-collect-2").getJSONArray("sensor_uuids")
-                .put(new JSONObject().put("uuid", "sensor-0001-accel"));
-        startOrders();
-        shadowOf((WifiManager) home.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        startWifiOrderWithThreeSensors();
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         fire("order-collect-2"); // asks to turn GPS on
@@ -217,6 +210,14 @@ public class SensorCollectionTest extends AppHarness {
         fire("order-suspend-1");
         assertNull(alarmOf("order-suspend-1"));
         assertEquals(3, harvests().length());
+    }
+
+    /** A third sensor on the Wi-Fi order: its clean-up then removes the first of three while walking them. */
+    private void startWifiOrderWithThreeSensors() throws Exception {
+        backend.state().getJSONObject("orders").getJSONObject("order-collect-2").getJSONArray("sensor_uuids")
+                .put(new JSONObject().put("uuid", "sensor-0001-accel"));
+        startOrders();
+        shadowOf((WifiManager) home.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
     }
 
     /** Signs in as the registered device and lets the order list schedule the seed's orders. */
